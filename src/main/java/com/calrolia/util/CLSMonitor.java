@@ -1,0 +1,205 @@
+package com.calrolia.util;
+
+import com.calrolia.logging.CLSLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Root of a monitoring based on a timer: tasks are accumulated and evalutated
+ * when the timer is expired according to each task's update frequency.
+ * 
+ *
+ */
+public class CLSMonitor
+	extends TimerTask
+{
+	private CLSLog log;
+	private final Set<CLSMonitoringTask> tasks = new HashSet<CLSMonitoringTask>();
+	/**
+	 * A false result marks a task as retired, and run() skips it from then on.
+	 */
+	private final Map<CLSMonitoringTask, Boolean> lastEvaluation = new HashMap<CLSMonitoringTask, Boolean>();
+	private final Map<CLSMonitoringTask, Long> lastEvaluationTime = new HashMap<CLSMonitoringTask, Long>();
+	private final Timer updateTimer = new Timer();
+	private long lastUpdateTime;
+	private long lastWaitTime; //last amount of time this monitor waited on its timer target
+	public CLSMonitor(CLSLog log)
+	{
+		this.log = log;
+	}
+	public CLSMonitor()
+	{
+		this(null);
+	}
+	public CLSLog getLog()
+	{
+		return this.log;
+	}
+	public void setLog(CLSLog log)
+	{
+		this.log = log;
+	}
+	public Set<CLSMonitoringTask> getTasks()
+	{
+		return Collections.unmodifiableSet(tasks);
+	}
+	//returns the tasks ordered by the time remaining until their next evaluation
+	private LinkedList<CLSMonitoringTask> getOrderedTasks()
+	{
+		LinkedList<CLSMonitoringTask> result;
+		synchronized(tasks)
+		{
+			// Works on a snapshot so the set is not iterated while it is being read elsewhere.
+			CLSMonitoringTask[] tasksArray = tasks.toArray(new CLSMonitoringTask[tasks.size()]);
+			result = new LinkedList<CLSMonitoringTask>();
+			// Buckets tasks by remaining milliseconds. Within one bucket, order follows set
+			// iteration.
+			Map<Long, List<CLSMonitoringTask>> remaining = new HashMap<Long, List<CLSMonitoringTask>>();
+			for(CLSMonitoringTask task: tasksArray)
+			{
+				Long lastUpdated = lastEvaluationTime.get(task);
+				long remainder = (lastUpdated == null ? task.getMonitorInterval() : task.getTimeRemaining(lastUpdated.longValue()));
+				List<CLSMonitoringTask> remainingTasks = remaining.get(remainder);
+				if(remainingTasks == null)
+				{
+					remainingTasks = new ArrayList<CLSMonitoringTask>();
+					remaining.put( remainder, remainingTasks );
+				}
+				remainingTasks.add(task);
+			}
+			List<Long> remainingTimes = new ArrayList<Long>();
+			remainingTimes.addAll(remaining.keySet());
+			Collections.sort(remainingTimes);
+			for(Long time: remainingTimes)
+			{
+				long remainder = time.longValue();
+				List<CLSMonitoringTask> remainingTasks = remaining.get(remainder);
+				for(CLSMonitoringTask task: remainingTasks)
+					result.addLast(task);
+			}
+		}
+		return result;
+	}
+	public boolean isActive()
+	{
+		synchronized(tasks)
+		{
+			for(CLSMonitoringTask task: tasks)
+			{
+				Boolean lastEval = lastEvaluation.get(task);
+				if(lastEval == null)
+				{
+					if(log != null)
+						log.logWarn("Unable to resolve last evaluation for monitor (" + task.getName() + ") when checking if monitor is active");
+					continue;
+				}
+				else if(lastEval.booleanValue())
+					return true;
+			}
+		}
+		return false;
+	}
+	/**
+	 * Evaluate all tasks.
+	 * @note Do not invoke this manually !!!
+	 */
+	@Override
+	public void run()
+	{
+		try
+		{
+			LinkedList<CLSMonitoringTask> queue = getOrderedTasks();
+			// lastUpdateTime is recorded after ordering and before any task runs.
+			lastUpdateTime = System.currentTimeMillis();
+			while(!queue.isEmpty())
+			{
+				CLSMonitoringTask task = queue.getFirst();
+				Long lastEvalTime = lastEvaluationTime.get(task);
+				Boolean lastEval = lastEvaluation.get(task);
+				// Stops at the first task that is not ready, since the tasks after it had at least
+				// as much time remaining when the list was ordered. A task never evaluated counts
+				// as ready.
+				if(lastEvalTime != null && !task.isReady(lastEvalTime))
+					break;//task is not ready yet
+				queue.removeFirst();
+				// A task that returned false earlier is dropped from the queue and never evaluated
+				// again.
+				if(lastEval != null && !lastEval.booleanValue())
+					continue;
+				boolean bResult = task.refresh(this);
+				if(log != null)
+					log.logDiag("Evaluated monitoring task [" + task.getName() + "] := " + bResult);
+				lastEvaluation.put(task, bResult);
+				lastEvaluationTime.put(task, System.currentTimeMillis());
+			}
+			// The next delay is the remaining time of the earliest task that was not ready.
+			long nextInterval = (queue.isEmpty() ? lastWaitTime : queue.getFirst().getTimeRemaining(lastEvaluationTime.get(queue.getFirst())));
+			if(nextInterval == 0)
+			{
+				if(log != null)
+					log.logError("Unable to determine next refresh interval for monitor");
+			}
+			else
+				updateTimer.schedule(this, nextInterval);
+		}
+		catch(MonitorException me)
+		{
+			if(log != null)
+			{
+				if(me.getTask() != null)
+					log.logError(me, "Error evaluating monitor[" + me.getTask().getName() + "]");
+				else
+					log.logError(me, "Error evaluating monitoring task");
+			}
+		}
+	}
+	/**
+	 * Carries the monitor and the failing task. The task may be null.
+	 */
+	public static class MonitorException
+		extends Exception
+	{
+		public final CLSMonitor monitor;
+		public final CLSMonitoringTask task;
+		public MonitorException(CLSMonitor monitor, CLSMonitoringTask task, Throwable cause, String message)
+		{
+			super(message, cause);
+			this.monitor = monitor;
+			this.task = task;
+		}
+		public MonitorException(CLSMonitor monitor, CLSMonitoringTask task, Throwable cause)
+		{
+			super(cause);
+			this.monitor = monitor;
+			this.task = task;
+		}
+		public MonitorException(CLSMonitor monitor, CLSMonitoringTask task, String message)
+		{
+			super(message);
+			this.monitor = monitor;
+			this.task = task;
+		}
+		public MonitorException(CLSMonitor monitor, CLSMonitoringTask task)
+		{
+			this.monitor = monitor;
+			this.task = task;
+		}
+		public CLSMonitor getMonitor()
+		{
+			return this.monitor;
+		}
+		public CLSMonitoringTask getTask()
+		{
+			return this.task;
+		}
+	}
+}
