@@ -1,6 +1,5 @@
 package com.calrolia;
 
-import com.calrolia.io.CLSInputStreamPumper;
 import com.calrolia.logging.CLSLog;
 import com.calrolia.util.CLSStringUtils;
 
@@ -25,6 +24,7 @@ import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.ExecuteResultHandler;
 import org.apache.commons.exec.ExecuteStreamHandler;
+import org.apache.commons.exec.InputStreamPumper;
 import org.apache.commons.exec.LogOutputStream;
 import org.apache.commons.exec.StreamPumper;
 import org.apache.commons.exec.environment.DefaultProcessingEnvironment;
@@ -696,7 +696,7 @@ public class CLSProcess
 		private final OutputStream						err;
 		private final InputStream						in;
 
-		private CLSInputStreamPumper					inputPumper;
+		private InputStreamPumper					inputPumper;
 
 		public PumpStreamHandler(final OutputStream out, final OutputStream err, final InputStream input) 
 		{
@@ -895,7 +895,7 @@ public class CLSProcess
 
 		private Thread createSystemInPump(InputStream is, OutputStream os) 
 		{
-			inputPumper = new CLSInputStreamPumper(is, os);
+			inputPumper = new InputStreamPumper(is, os);
 			final Thread result = new Thread(inputPumper);
 			result.setDaemon(true);
 			return result;
