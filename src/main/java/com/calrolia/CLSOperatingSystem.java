@@ -314,7 +314,8 @@ public enum CLSOperatingSystem implements Serializable {
 			} else if (name.contains("windows")) {
 				// Order matters where kernel versions repeat. 6.1 always matches WIN7 before
 				// WIN2008. 6.2 matches WIN2012 before WIN8. 6.3 matches WIN2012R2 before WIN8_1.
-				// The later branches are reached only through a name match.
+				// The later branches are reached only through a name match. "windows 2012 r2" and
+				// "windows 8.1" are tested before "windows 2012" and "windows 8", which they contain.
 				if (kernelVersion.equals(WINDOWS_2000_VERSION) || name.contains("windows 2000")) {
 					OS = WIN2000;
 				} else if (kernelVersion.equals(WINDOWS_XP_VERSION) || name.contains("windows xp")) {
@@ -327,14 +328,14 @@ public enum CLSOperatingSystem implements Serializable {
 					OS = WINVISTA;
 				} else if (kernelVersion.equals(WINDOWS_2008_VERSION) || name.contains("windows 2008")) {
 					OS = WIN2008;
+				} else if (kernelVersion.equals(WINDOWS_2012R2_VERSION) || name.contains("windows 2012 r2")) {
+					OS = WIN2012R2;
+				} else if (kernelVersion.equals(WINDOWS_8_1_VERSION) || name.contains("windows 8.1")) {
+					OS = WIN8_1;
 				} else if (kernelVersion.equals(WINDOWS_2012_VERSION) || name.contains("windows 2012")) {
 					OS = WIN2012;
 				} else if (kernelVersion.equals(WINDOWS_8_VERSION) || name.contains("windows 8")) {
 					OS = WIN8;
-				} else if (kernelVersion.equals(WINDOWS_2012R2_VERSION) || name.contains("windows 2012 R2")) {
-					OS = WIN2012R2;
-				} else if (kernelVersion.equals(WINDOWS_8_1_VERSION) || name.contains("windows 8.1")) {
-					OS = WIN8_1;
 				} else {
 					OS = WINDOWS;
 				}

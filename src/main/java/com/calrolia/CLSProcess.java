@@ -144,7 +144,7 @@ public class CLSProcess
 			cmd = new CommandLine(new File(src.cmd.getExecutable()));
 		else
 			cmd = new CommandLine(src.cmd.getExecutable());
-		cmd.addArguments(src.getArguments());
+		cmd.addArguments(src.getArguments(), false);
 		substitutions.putAll(src.substitutions);
 		cmd.setSubstitutionMap(substitutions);
 		
@@ -384,8 +384,8 @@ public class CLSProcess
 	}
 	
 	/**
-	 * Returns 1 when the wait was interrupted or an IOException occurred. A timeout of zero or
-	 * less waits without limit.
+	 * Returns 1 when the wait was interrupted, the timeout passed (the process is then destroyed)
+	 * or an IOException occurred. A timeout of zero or less waits without limit.
 	 */
 	public int execute(long timeout)
 	{
@@ -393,8 +393,11 @@ public class CLSProcess
 		{
 			start();
 			
-			if (!waitForTermination(timeout))
+			if (!waitForTermination(timeout) || isRunning())
+			{
+				destroy();
 				return 1;
+			}
 			
 			return getExitCode();
 		}
@@ -747,7 +750,8 @@ public class CLSProcess
 				else 
 				{
 					// closeWhenExhausted closes the child's stdin when the pipe reaches its end.
-					inputThread = createPump(in, os, true);
+					// The auto-flushing PrintStream passes each pumped write on to the child at once.
+					inputThread = createPump(in, new PrintStream(os, true), true);
 				}
 			} 
 			else 
@@ -1038,7 +1042,8 @@ public class CLSProcess
 	
 	/**
 	 * Waits for the process, then collects stdout lines into output, replacing its contents.
-	 * destroy always runs, even when an exception is thrown.
+	 * Returns 1 when interrupted or still running after the timeout. destroy always runs, even
+	 * when an exception is thrown.
 	 */
 	public static int execAndWait(String[] args, long timeout, String filterStartsWith, String grepValue,
 			List<String> output, boolean redirectErrToOut, boolean handleQuoting, int... additionalSuccessCodes) throws IllegalArgumentException, IOException
@@ -1046,12 +1051,15 @@ public class CLSProcess
 		CLSProcess proc = new CLSProcess(args, handleQuoting);
 		proc.setSuccessCodes(additionalSuccessCodes);
 		proc.startInternal(redirectErrToOut);
+		// Nothing writes to the child from here, so it sees end of input.
+		proc.inputWriter.close();
 
 		try
 		{		
 			proc.waitForTermination(timeout);
 
-			if (proc.isInterrupted())
+			// Still running after the timeout: destroyed in the finally block below.
+			if (proc.isInterrupted() || proc.isRunning())
 			{							
 				if (log != null) 
 					log.logWarn("Process was interupted: " + proc.toString());

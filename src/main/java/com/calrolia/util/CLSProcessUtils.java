@@ -211,6 +211,11 @@ public class CLSProcessUtils {
 			return new CLSProcessInfo[0];
 		}
 		
+		/* the first line is the ps header (... PID ...) */
+		if (!output.isEmpty() && output.get(0).contains("PID")) {
+			output.remove(0);
+		}
+
 		/* remove any lines that are blank or do not match */
 		for (int i = 0; i < output.size(); i++) {
 			String line = output.get(i);
@@ -219,11 +224,6 @@ public class CLSProcessUtils {
 			if (line.length() == 0) {
 				// Decrementing i offsets the removal, so the line that moves into slot i is not
 				// skipped.
-				output.remove(i--);
-
-			} else if (line.contains("PID")) {
-				// Any line containing "PID" is dropped as the header, including a process whose
-				// command line contains it.
 				output.remove(i--);
 
 			} else if (grepValue != null) {
@@ -299,7 +299,7 @@ public class CLSProcessUtils {
 	}
 	
 	
-	private static CLSProcessInfo[] listWindowsProcesses(String[] cmd, String grepValue, CLSLog log, ILSProcessFilter filter) {
+	static CLSProcessInfo[] listWindowsProcesses(String[] cmd, String grepValue, CLSLog log, ILSProcessFilter filter) {
 		CLSProcess.setLog(log);
 		List<String> output = new ArrayList<String>();
 		
@@ -386,8 +386,10 @@ public class CLSProcessUtils {
 				continue;
 			}
 			
-			ix = nextix;
-			nextix = findNextCharacter(line, ix);
+			// The status may be several words ("Not Responding"); it is padded to its column, so
+			// the user name follows the next gap of two spaces.
+			ix = line.indexOf("  ", nextix);
+			nextix = (ix < 0) ? -1 : findNextCharacter(line, ix);
 			if (nextix < 0) {
 				continue;
 			}
