@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Class to retrieve/detect the system environmental resources
@@ -92,7 +93,11 @@ class LinuxSystemEnvironment extends CLSSystemEnvironment
 				// Probe order is dmidecode, then the sysfs product_uuid file, then
 				// hal-get-property.
 				hostUUID = CLSUtils.readFileToString(new File("/sys/class/dmi/id/product_uuid"));
-				if(hostUUID == null)
+				if(hostUUID != null)
+				{
+					hostUUID = hostUUID.trim();
+				}
+				else
 				{
 					File halDumpExec = new File("/usr/sbin/hal-get-property");
 					if(!halDumpExec.exists())
@@ -186,8 +191,9 @@ class LinuxSystemEnvironment extends CLSSystemEnvironment
 				int numberColumns = 4; // KNAME, SIZE, TYPE, MOUNTPOINT
 
 				List<String> output = new ArrayList<String>();
-				int result = CLSProcess.tryExecAndWait(new String[] { "/bin/lsblk", "-lno", "KNAME,SIZE,TYPE,MOUNTPOINT" },
-						output);
+				// stderr is captured too, where lsblk complains about an unknown column.
+				int result = CLSProcess.tryExecAndWait2(new String[] { "/bin/lsblk", "-lno", "KNAME,SIZE,TYPE,MOUNTPOINT" },
+						output, true, true);
 				// If lsblk rejects the TYPE column, the call is retried without it, and the type
 				// is then inferred from the device name.
 				if((result != 0) && (output.size() > 0))
@@ -207,78 +213,88 @@ class LinuxSystemEnvironment extends CLSSystemEnvironment
 
 				if(result == 0)
 				{
-					for(String line : output)
-					{
-						String[] parts = line.split("\\s+");
-						// One column fewer is accepted because an empty MOUNTPOINT yields no
-						// token: split drops trailing empty strings.
-						if(parts.length < (numberColumns - 1))
-						{
-							continue;
-						}
-
-						String name = parts[0];
-						String type = "";
-						// Without TYPE, "sda" is taken as a disk, "sda1" as a partition and "dm-*"
-						// as lvm. Any other name gets no type and is skipped.
-						if(numberColumns == 3)
-						{
-							if(name.matches("(sd|hd|xvd)[a-z]"))
-							{
-								type = "disk";
-							}
-							else if(name.matches("(sd|hd|xvd)[a-z][1-9]*[1-9]*[1-9]"))
-							{
-								type = "part";
-							}
-							else if(name.startsWith("dm"))
-							{
-								type = "lvm";
-							}
-						}
-						else
-						{
-							type = parts[2];
-						}
-
-						if(type.equalsIgnoreCase("disk"))
-						{
-							// Disk names containing "fd" are left out.
-							if(name.contains("fd"))
-							{
-								continue;
-							}
-
-							CLSDrive disk = new CLSDrive();
-
-							disk.name = name;
-							disk.size = parts[1];
-							disks.add(disk);
-						}
-						else if(type.equalsIgnoreCase("part"))
-						{
-							CLSPartition partition = new CLSPartition();
-
-							partition.name = name;
-							partition.size = parts[1];
-							partition.mountpoint = (parts.length == numberColumns) ? parts[numberColumns - 1] : "";
-							// A partition is attached to the first listed disk whose name it
-							// contains. This relies on each disk row coming before its partitions;
-							// a partition with no such disk is dropped.
-							for(CLSDrive disk : disks)
-							{
-								if(partition.name.contains(disk.name))
-								{
-									disk.partitions.add(partition);
-									break;
-								}
-							}
-						}
-					}
+					parseDrives(output, numberColumns, disks);
 				}
 			}
 
 			return disks;
+		}
+	}
+
+	/**
+	 * Adds the drives in lines of "lsblk -lno KNAME,SIZE[,TYPE],MOUNTPOINT" output to disks, each
+	 * partition to its own drive.
+	 */
+	void parseDrives(List<String> output, int numberColumns, List<CLSDrive> disks)
+	{
+		for(String line : output)
+		{
+			String[] parts = line.split("\\s+", numberColumns);
+			// One column fewer is accepted because an empty MOUNTPOINT yields no
+			// token. The split stops at the last column, so a mountpoint keeps its spaces.
+			if(parts.length < (numberColumns - 1))
+			{
+				continue;
+			}
+
+			String name = parts[0];
+			String type = "";
+			// Without TYPE, "sda" is taken as a disk, "sda1" as a partition and "dm-*"
+			// as lvm. Any other name gets no type and is skipped.
+			if(numberColumns == 3)
+			{
+				if(name.matches("(sd|hd|xvd)[a-z]"))
+				{
+					type = "disk";
+				}
+				else if(name.matches("(sd|hd|xvd)[a-z][1-9][0-9]*"))
+				{
+					type = "part";
+				}
+				else if(name.startsWith("dm"))
+				{
+					type = "lvm";
+				}
+			}
+			else
+			{
+				type = parts[2];
+			}
+
+			if(type.equalsIgnoreCase("disk"))
+			{
+				// Disk names containing "fd" are left out.
+				if(name.contains("fd"))
+				{
+					continue;
+				}
+
+				CLSDrive disk = new CLSDrive();
+
+				disk.name = name;
+				disk.size = parts[1];
+				disks.add(disk);
+			}
+			else if(type.equalsIgnoreCase("part"))
+			{
+				CLSPartition partition = new CLSPartition();
+
+				partition.name = name;
+				partition.size = parts[1];
+				partition.mountpoint = (parts.length == numberColumns) ? parts[numberColumns - 1] : "";
+				// A partition is attached to the disk whose name, followed by its number
+				// (with a "p" before it for names like nvme0n1p1), makes the partition's name.
+				// This relies on each disk row coming before its partitions; a partition with
+				// no such disk is dropped.
+				for(CLSDrive disk : disks)
+				{
+					if(partition.name.matches(Pattern.quote(disk.name) + "p?[0-9]+"))
+					{
+						disk.partitions.add(partition);
+						break;
+					}
+				}
+			}
 		}
 	}
 

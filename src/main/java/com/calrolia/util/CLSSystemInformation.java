@@ -80,7 +80,7 @@ public class CLSSystemInformation
             this.kernelVersion = CLSOperatingSystem.getKernelVersion();
             this.systemUptime = CLSOSUtils.getSystemUpTime();
             this.timezone = TimeZone.getDefault().getDisplayName();
-            this.workingDirectory = CLSDefines.INSTALLATION_DIRECTORY;
+            this.workingDirectory = new File(System.getProperty("user.dir"));
             this.computerModel = CLSOSUtils.getComputerModel();
             this.totalRAM = CLSOSUtils.getSystemTotalRAM();
             this.numberOfProcessors = CLSOSUtils.getProcessorCount();

@@ -40,16 +40,17 @@ public class CLSTimeZone
         }
         
         /**
-         * Each field takes the Calendar value unchanged, narrowed to short.
+         * Each field takes the Calendar value narrowed to short, with the month moved to 1-12, the
+         * day of week to 0-6 from Sunday and the hour taken from the 24-hour clock.
          */
         public SYSTEMTIME( Calendar cal )
         {
             wYear = (short) cal.get( Calendar.YEAR );
-            wMonth = (short) cal.get( Calendar.MONTH );
-            wDayOfWeek = (short) cal.get( Calendar.DAY_OF_WEEK );
+            wMonth = (short) ( cal.get( Calendar.MONTH ) + 1 );
+            wDayOfWeek = (short) ( cal.get( Calendar.DAY_OF_WEEK ) - 1 );
             wDay = (short) cal.get( Calendar.DATE );
             
-            wHour = (short) cal.get( Calendar.HOUR );
+            wHour = (short) cal.get( Calendar.HOUR_OF_DAY );
             wMinute = (short) cal.get( Calendar.MINUTE );
             wSecond = (short) cal.get( Calendar.SECOND );
             wMilliseconds = (short) cal.get( Calendar.MILLISECOND );

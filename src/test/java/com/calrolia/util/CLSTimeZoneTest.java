@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -34,5 +36,12 @@ public class CLSTimeZoneTest
 		{
 			TimeZone.setDefault(saved);
 		}
+	}
+
+	@Test
+	public void systemtimeTakesWindowsRanges()
+	{
+		CLSTimeZone.SYSTEMTIME time = new CLSTimeZone().new SYSTEMTIME(new GregorianCalendar(2024, Calendar.MARCH, 15, 14, 30, 5));
+		assertEquals("2024-3-15 dow 5 14:30:5", time.wYear + "-" + time.wMonth + "-" + time.wDay + " dow " + time.wDayOfWeek + " " + time.wHour + ":" + time.wMinute + ":" + time.wSecond);
 	}
 }
