@@ -411,11 +411,13 @@ public class CLSLog {
         strMessage.append(level.getPrefix());
         strMessage.append(": ");
 
-        // When there is a cause, msg is dropped and the stack trace follows the prefix instead.
-        // This is why logError(cause, ...) writes the text and the trace as two separate entries.
-        if (cause == null) {
-            strMessage.append(msg);
-        } else {
+        // When there is a cause, its stack trace follows the text, on a line of its own unless
+        // the text is empty, as with the EXCEPT entry of logError(cause, ...).
+        strMessage.append(msg);
+        if (cause != null) {
+            if (msg.length() > 0) {
+                strMessage.append(CLSDefines.LINE_SEPARATOR);
+            }
             PrintWriter pw = new PrintWriter(strMessage);
             cause.printStackTrace(pw);
             pw.flush();
@@ -720,10 +722,11 @@ public class CLSLog {
      */
     public void logMessage(final CLSLogLevel level, final Throwable cause, final String format, final Object... args) {
         long timeStamp = System.currentTimeMillis();
-        // The formatter prints in the default zone. Subtracting that zone's raw offset makes it
-        // print UTC wall time: with a raw offset of +2h, a local 14:00 is printed as 12:00.
+        // The formatter prints in the default zone. Subtracting that zone's offset at this instant,
+        // daylight saving included, makes it print UTC wall time: with an offset of +2h, a local
+        // 14:00 is printed as 12:00.
         if (this.timeZone == LogTimeZone.UTC) {
-            timeStamp -= TimeZone.getDefault().getRawOffset();
+            timeStamp -= TimeZone.getDefault().getOffset(timeStamp);
         }
         // With no args, the format is logged verbatim and never passed to String.format, so "100%
         // done" is fine alone. With args, each literal '%' must be written as "%%".
@@ -981,12 +984,12 @@ public class CLSLog {
      */
     public String getCallingMethodName() {
         try {
-            // The fixed index 4 names the intended method only when reached through startTrace or
-            // exitTrace at the expected call depth. Any other call path picks a different frame.
+            // The frames are [0] getStackTrace, [1] this method, [2] startTrace or exitTrace and
+            // [3] the traced method. Any other call path picks a different frame.
             final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
 
             // grab information for the enclosing function
-            final StackTraceElement ste = stack[4];
+            final StackTraceElement ste = stack[3];
 
             String cn = ste.getClassName();
 
