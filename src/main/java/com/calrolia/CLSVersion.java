@@ -53,6 +53,8 @@ public final class CLSVersion implements Comparable<CLSVersion>
 			return false;
 
 		this.originalStr = ver;
+		// Parts the new text does not give are not kept from the previous version.
+		maj = min = build = rev = -1;
 
 		try
 		{

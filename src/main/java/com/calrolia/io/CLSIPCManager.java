@@ -3,9 +3,10 @@ package com.calrolia.io;
 import com.calrolia.logging.CLSLog;
 import com.calrolia.logging.CLSLogHolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -83,7 +84,8 @@ public class CLSIPCManager extends CLSLogHolder {
 
     public void stopServer () {
         logDiag("Stopping IPC threads");
-        for (ILSIPCListenerThread lt : threads) {
+        // A copy, because each thread removes itself from the set as it ends.
+        for (ILSIPCListenerThread lt : new ArrayList<>(threads)) {
             // The socket is closed before the interrupt because an interrupt does not wake a
             // thread blocked in accept or read. Closing makes those calls throw, so the thread can
             // finish.
@@ -91,7 +93,11 @@ public class CLSIPCManager extends CLSLogHolder {
                 try { lt.sock.close(); } catch (IOException ioe) { }
             }
             if (lt.isAlive()) lt.interrupt();
+            // A closed socket is released only once its blocked thread wakes, so the port can be
+            // bound again after the thread has ended.
+            try { lt.join(1000); } catch (InterruptedException ie) { }
         }
+        server = null;
         logInfo("Stopped IPC threads");
     }
 
@@ -125,37 +131,37 @@ public class CLSIPCManager extends CLSLogHolder {
             return false;
         }
         logDiag("Received ipc(" + type.name() + ") message");
-        // payloads start after the 6-byte object stream header written by IPCMessage
+        // the payload is what was written after beginMessage, read back through the object stream
+        final byte[] payload = readPayload(msg);
         switch (type) {
             case BRINGTOFRONT:
                 if (callback != null) callback.bringToFront();
                 return true;
             case SETTINGSCHANGED:
                 if (callback != null) {
-                    // Six bytes or fewer means there is no payload after the header, so nothing is
-                    // dispatched.
-                    if (msg.data == null || msg.data.length <= 6) logError("Invalid IPC data: ", new String(msg.data));
-                    else callback.updateSettings(Arrays.copyOfRange(msg.data, 6, msg.data.length));
+                    // An empty payload is not dispatched.
+                    if (payload.length == 0) logError("Invalid IPC data: ", new String(msg.data));
+                    else callback.updateSettings(payload);
                 }
                 return true;
             case LOCKSESSION:
                 if (callback != null) {
-                    if (msg.data != null && msg.data.length > 6) {
-                        callback.lockSession(Arrays.copyOfRange(msg.data, 6, msg.data.length));
+                    if (payload.length > 0) {
+                        callback.lockSession(payload);
                     } else logError("Invalid IPC data: ", new String(msg.data));
                 }
                 return true;
             case UNLOCKSESSION:
                 if (callback != null) {
-                    if (msg.data != null && msg.data.length > 6) {
-                        callback.unlockSession(Arrays.copyOfRange(msg.data, 6, msg.data.length));
+                    if (payload.length > 0) {
+                        callback.unlockSession(payload);
                     } else logError("Invalid IPC data: ", new String(msg.data));
                 }
                 return true;
             case LOGOFFSESSION:
                 if (callback != null) {
-                    if (msg.data != null && msg.data.length > 6) {
-                        callback.logoffSession(Arrays.copyOfRange(msg.data, 6, msg.data.length));
+                    if (payload.length > 0) {
+                        callback.logoffSession(payload);
                     } else logError("Invalid IPC data: ", new String(msg.data));
                 }
                 return true;
@@ -166,6 +172,20 @@ public class CLSIPCManager extends CLSLogHolder {
                 logError("Unrecognized IPC message: " + msg.code + ", size(" + msg.size + " bytes)");
                 return false;
         }
+    }
+
+    /**
+     * Reads the message's payload to its end; a message without readable data has none.
+     */
+    private static byte[] readPayload (CLSSocketIPC.IPCMessage msg) {
+        final ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        final byte[] buf = new byte[1024];
+        try {
+            for (int n; (n = msg.read(buf)) > 0;) payload.write(buf, 0, n);
+        } catch (IOException ioe) {
+            // nothing more to read
+        }
+        return payload.toByteArray();
     }
 
     public abstract class ILSIPCListenerThread extends Thread {

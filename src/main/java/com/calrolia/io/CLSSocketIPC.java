@@ -15,6 +15,7 @@ import java.io.EOFException;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -127,6 +128,7 @@ public class CLSSocketIPC extends CLSLogHolder {
         try {
             if (!msg.isPacked()) msg.pack();
             msg.writeExternal(out);
+            out.flush();
             return true;
         } catch (IOException ioe) {
             error(IPCError.SOCKET_WRITE_ERROR, ioe);
@@ -406,10 +408,11 @@ public class CLSSocketIPC extends CLSLogHolder {
 
         /**
          * Data is wrapped lazily with one shared cursor, so each read continues where the last one
-         * stopped. Reads start at the first byte of data, including any stream header.
+         * stopped. The object stream that wrote the data reads it back, so reads start after its
+         * stream header and skip its block headers.
          */
         private DataInputStream in () throws IOException {
-            if (bufIn == null && data != null) bufIn = new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(data)));
+            if (bufIn == null && data != null) bufIn = new DataInputStream(new ObjectInputStream(new ByteArrayInputStream(data)));
             if (bufIn == null) throw new IOException("unable to read message data, message contains no data to be read from buffer");
             return bufIn;
         }

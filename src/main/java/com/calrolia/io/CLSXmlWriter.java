@@ -211,6 +211,13 @@ public class CLSXmlWriter extends CLSLogHolder {
 				if (element == null) {
 					element = rootElement;
 				}
+				// The new text replaces the element's current text; child elements stay.
+				for (Node child = element.getFirstChild(), next; child != null; child = next) {
+					next = child.getNextSibling();
+					if (child.getNodeType() == Node.TEXT_NODE) {
+						element.removeChild(child);
+					}
+				}
 				if (value == null) {
 					element.appendChild(doc.createTextNode(""));
 				} else {

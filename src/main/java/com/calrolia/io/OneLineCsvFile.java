@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class OneLineCsvFile {
 	
@@ -80,18 +81,12 @@ public class OneLineCsvFile {
 		if (line == null) {
 			return Collections.<String>emptyList();
 		}
-		String[] columns = line.split(delimiter);
+		// The delimiter is literal text, and empty trailing fields are kept.
+		String[] columns = line.split(Pattern.quote(delimiter), -1);
 		return Arrays.asList(columns);
 	}
 	
 	private String buildLine(List<String> inRecord, String delimiter) {
-		StringBuilder builder = new StringBuilder();
-		for (String field : inRecord) {
-			if (builder.length() > 0) {
-				builder.append(delimiter);
-			}
-			builder.append(field);
-		}
-		return builder.toString();
+		return String.join(delimiter, inRecord);
 	}
 }
