@@ -181,8 +181,8 @@ public class CLSDNS {
 	 * @return True if the port was set, or false if the port was invalid.
 	 */
 	public boolean setPort (int port) {
-		// Rejects zero and negative ports.
-		if (port <= 0 || port > 65536)
+		// Rejects zero, negative and out of range ports.
+		if (port <= 0 || port > 65535)
 			return false;
 		resolver.setPort (port);
 		return true;
@@ -302,8 +302,8 @@ public class CLSDNS {
 				log.logError ("Unable to parse DNS name: " + serviceName);
 			return false;
 		}
-		// Queries SRV in class ANY.
-		Record record = Record.newRecord (name, Type.SRV, DClass.ANY);
+		// SRV records live in class IN.
+		Record record = Record.newRecord (name, Type.SRV, DClass.IN);
 		Message query = Message.newQuery (record);
 		
 		// Send the query
@@ -401,8 +401,8 @@ public class CLSDNS {
 	 */
 	public ServerEntry getNextEntryByPriorityAndWeight (boolean bSetUsedFlag) {
 		// Draws at random, by weight, among the unused entries that share the lowest unused
-		// priority. Weights 60 and 40 give totalWeight 100 and a draw from 0 to 99. Draws 0 to 60
-		// pick the first entry and 61 to 99 pick the second.
+		// priority. Weights 60 and 40 give totalWeight 100 and a draw from 0 to 99. Draws 0 to 59
+		// pick the first entry and 60 to 99 pick the second.
 		boolean bFoundFirst = false;
 		int totalWeight = 0;
 		int priority = 0;
@@ -428,7 +428,7 @@ public class CLSDNS {
 			for (ServerEntry entry : serverEntries) {
 				if (!entry.bUsed && entry.priority == priority) {
 					randWeight -= entry.weight;
-					if (randWeight <= 0) {
+					if (randWeight < 0 || totalWeight == 0) {
 						entry.bUsed = bSetUsedFlag;
 						return entry;
 					}
@@ -455,6 +455,48 @@ public class CLSDNS {
 	public void resetUsed () {
 		for (ServerEntry entry : serverEntries) {
 			entry.bUsed = false;
+		}
+	}
+	
+	/**
+	 * Adds the suffixes of resolv.conf's 'domain' and 'search' lines to suffixes, skipping those
+	 * already there. Fields are separated by any white space.
+	 */
+	void readSuffixes (BufferedReader reader, List<String> suffixes) throws IOException {
+		int lineNumber = 0;
+		String line;
+		while ((line = reader.readLine ()) != null) {
+			lineNumber++;
+			
+			// If the DNS suffix is already in the list above, it will be skipped here.
+			if (line.startsWith ("domain")) {
+				// domain suffix
+				String strSuffix = line.substring ("domain".length ()).trim ();
+				if (!suffixes.contains (strSuffix)) {
+					if (log != null)
+						log.logDiag ("Added suffix from 'domain' line #" + lineNumber + ": " + strSuffix);
+					suffixes.add (strSuffix);
+				} else {
+					if (log != null)
+						log.logWarn ("Unable to add suffix from 'domain' line #" + lineNumber + " because it already exists: " + strSuffix);
+				}
+			} else if (line.startsWith ("search")) {
+				// search domains
+				String[] strSuffixes = line.split ("\\s+");
+				for (int i = 1; i < strSuffixes.length; i++) {	// skip the first element
+					strSuffixes[i] = strSuffixes[i].trim ();
+					if (strSuffixes[i].length () > 0) {
+						if (!suffixes.contains (strSuffixes[i])) {
+							if (log != null)
+								log.logDiag ("Added suffix from 'search' line #" + lineNumber + ": " + strSuffixes[i]);
+							suffixes.add (strSuffixes[i]);
+						} else {
+							if (log != null)
+								log.logWarn ("Unable to add suffix from 'search' line #" + lineNumber + " because it already exists: " + strSuffixes[i]);
+						}
+					}
+				}
+			}
 		}
 	}
 	
@@ -500,43 +542,8 @@ public class CLSDNS {
 				if (!CLSStringUtils.isStringNullOrEmpty (ddn))
 					suffixes.add (ddn);
 				
-				int lineNumber = 0;
 				BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (resolvConf)));
-				String line;
-				while ((line = reader.readLine ()) != null) {
-					lineNumber++;
-					
-					// If the DNS suffix is already in the list above, it will be skipped here.
-					if (line.startsWith ("domain")) {
-						// domain suffix
-						String strSuffix = line.substring (line.indexOf (' ') + 1);
-						if (!suffixes.contains (strSuffix)) {
-							if (log != null)
-								log.logDiag ("Added suffix from 'domain' line #" + lineNumber + ": " + strSuffix);
-							suffixes.add (strSuffix);
-						} else {
-							if (log != null)
-								log.logWarn ("Unable to add suffix from 'domain' line #" + lineNumber + " because it already exists: " + strSuffix);
-						}
-					} else if (line.startsWith ("search")) {
-						// search domains
-						String[] strSuffixes = line.split (" ");
-						for (int i = 1; i < strSuffixes.length; i++) {	// skip the first element
-							strSuffixes[i] = strSuffixes[i].trim ();
-							if (strSuffixes[i].length () > 0) {
-								if (!suffixes.contains (strSuffixes[i])) {
-									if (log != null)
-										log.logDiag ("Added suffix from 'search' line #" + lineNumber + ": " + strSuffixes[i]);
-									suffixes.add (strSuffixes[i]);
-								} else {
-									if (log != null)
-										log.logWarn ("Unable to add suffix from 'search' line #" + lineNumber + " because it already exists: " + strSuffixes[i]);
-								}
-							}
-						}
-					}
-				}
-				
+				readSuffixes (reader, suffixes);
 				return suffixes.toArray (new String[suffixes.size ()]);
 			} catch (IOException ioe) {
 				if (log != null)

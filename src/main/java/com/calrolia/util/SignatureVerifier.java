@@ -30,7 +30,7 @@ public class SignatureVerifier
     public boolean verify( byte[] message, byte[] sigToVerify, String publicKey )
     {
         // Null inputs and an empty key give false without logging.
-        if( message == null || sigToVerify == null || publicKey.isEmpty() )
+        if( message == null || sigToVerify == null || publicKey == null || publicKey.isEmpty() )
             return false;
 
         try
@@ -53,9 +53,9 @@ public class SignatureVerifier
     private PublicKey getPemPublicKey( String publicKey ) throws Exception
     {
         String temp = publicKey;
-        // The header is removed only when followed by "\n"; remaining line breaks are dropped when
-        // decoding.
-        String publicKeyPEM = temp.replace( "-----BEGIN PUBLIC KEY-----\n", "" );
+        // Header and footer are removed whatever line ends follow them; line breaks are dropped
+        // when decoding.
+        String publicKeyPEM = temp.replace( "-----BEGIN PUBLIC KEY-----", "" );
         publicKeyPEM = publicKeyPEM.replace( "-----END PUBLIC KEY-----", "" );
 
         X509EncodedKeySpec spec =  new X509EncodedKeySpec( decodeFromBase64( publicKeyPEM ) );

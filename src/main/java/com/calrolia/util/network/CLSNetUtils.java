@@ -328,7 +328,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
         }
 
         //Split hostnameIp over dots.
-        String[] groups = inet4Address.split("\\.");
+        String[] groups = inet4Address.split("\\.", -1);
 
         //If there aren't 4 groups, it's not valid.
         if (groups == null || groups.length != 4){
@@ -338,8 +338,8 @@ public class CLSNetUtils extends TrustingSSLEnabler
         //Check each group, to confirm that it's a number not above 255.
         for (int i = 0; i <= 3; i++){
             String ipSegment = groups[i];
-            //If segment is null, or length is zero, return false.
-            if (ipSegment == null || ipSegment.length() <= 0) {
+            //If segment is null, length is zero, or it starts with a sign, return false.
+            if (ipSegment == null || ipSegment.length() <= 0 || !Character.isDigit(ipSegment.charAt(0))) {
                 return false;
             }
 
@@ -507,6 +507,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
 
                     addrList.add(
                         new String[] {addr.getHostAddress(), hwaddr});
+                    addToIPCache(hwaddr, addr.getHostAddress());
                 }
             }
             Object[] addrArr = addrList.toArray();
@@ -566,19 +567,28 @@ public class CLSNetUtils extends TrustingSSLEnabler
             //     inet6 fe80::ff:fe00:1/64 scope link
             //         valid_lft forever preferred_lft forever
             //
-            for (String line : out)
+            parseIpAddrOutput(out, result);
+        }
+        return result;
+    }
+
+    /**
+     * Adds the hardware address of each link/... line of "ip addr" output to result, in upper case.
+     */
+    static void parseIpAddrOutput(final List<String> out, final List<String> result)
+    {
+        for (String line : out)
+        {
+            // Only link/... lines carry a hardware address; "inet6 ... scope link" does not
+            if (line.trim().startsWith("link/"))
             {
-                if (line.contains("link"))
+                String[] fields = line.trim().split(" ");
+                if (fields.length >= 2)
                 {
-                    String[] fields = line.trim().split(" ");
-                    if (fields.length >= 2)
-                    {
-                        result.add(fields[1].toUpperCase());
-                    }
+                    result.add(fields[1].toUpperCase());
                 }
             }
         }
-        return result;
     }
 
     /**
@@ -740,7 +750,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
         }
     }
 
-    private static void parseMacOSIfconfigOutput(final List<String> out,
+    static void parseMacOSIfconfigOutput(final List<String> out,
                                                  final List<String[]> addresses,
                                                  final CLSLog log)
     {
@@ -752,7 +762,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
             ipIndex = line.indexOf("inet ");
             if (ipIndex > 0)
             {
-                String[] parts = line.split("\\s+");
+                String[] parts = line.trim().split("\\s+");
                 String ip = parts[1];
                 if (ip.contentEquals("localhost"))
                 {
@@ -773,7 +783,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
                     String ln = out.get(i);
                     if (ln.contains("ether "))
                     {
-                        mac = ln.split("\\s+")[1];
+                        mac = ln.trim().split("\\s+")[1];
                         if (log != null)
                         {
                             log.logDiag("Found MAC("+mac+") to go with IP("+ip+")");
@@ -787,7 +797,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
         }
     }
 
-    private static void parseDefaultIfconfigOutput(final List<String> out,
+    static void parseDefaultIfconfigOutput(final List<String> out,
                                                    final List<String[]> addresses,
                                                    final CLSLog log)
     {
@@ -828,7 +838,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
                                 // Probe for IP address in the following line
                                 final int addrStart = ln.indexOf("inet addr") + 10;
                                 final int addrEnd = CLSStringUtils.findNextWhitespace(ln, addrStart);
-                                ip = ln.substring(addrStart, addrEnd);
+                                ip = addrEnd < 0 ? ln.substring(addrStart) : ln.substring(addrStart, addrEnd);
                                 if (ip.contentEquals("localhost"))
                                 {
                                     // Skip this mac+ip pair
@@ -853,7 +863,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
 
                         final int addrStart = ipIndex + 10;
                         final int addrEnd = CLSStringUtils.findNextWhitespace(line, addrStart);
-                        ip = line.substring(addrStart, addrEnd);
+                        ip = addrEnd < 0 ? line.substring(addrStart) : line.substring(addrStart, addrEnd);
                         if (log != null)
                         {
                             log.logDiag("Found IP(" + ip + ") to go with MAC(" + mac + ")");
@@ -876,6 +886,8 @@ public class CLSNetUtils extends TrustingSSLEnabler
 
                     // Probe IP+MAC pair next line
                     line = out.get(i);
+                    hwIndex = line.indexOf("HWaddr ");
+                    ipIndex = line.indexOf("inet addr");
                 }
                 // Empty line is meaningful result separator between log sections
                 while (line.trim().length() != 0);
@@ -985,7 +997,8 @@ public class CLSNetUtils extends TrustingSSLEnabler
                 while (enumIpAddr.hasMoreElements())
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress() &&
+                    if (firstIP == null &&
+                        !inetAddress.isLoopbackAddress() &&
                         !inetAddress.isLinkLocalAddress() &&
                         inetAddress.isSiteLocalAddress()) {
                         firstIP = inetAddress.getHostAddress();
