@@ -94,7 +94,7 @@ public class CLSBitSet
 	
 	public boolean isValidIndex(int bitIndex)
 	{
-		return bitIndex >= 0 && bitIndex < MAX_BIT_INDEX;
+		return bitIndex >= 0 && bitIndex <= MAX_BIT_INDEX;
 	}
 	
 	public long getFlags()

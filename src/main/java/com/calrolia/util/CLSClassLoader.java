@@ -51,12 +51,9 @@ public class CLSClassLoader extends URLClassLoader
 					try
 					{
 						InputStream is = jf.getInputStream(je);
-						int available = is.available();
-						byte[] data = new byte[available];
-						is.read(data);
+						byte[] data = is.readAllBytes();
 						
-						// The entry path is reduced to the part before "class", minus the
-						// separator.
+						// The entry path is reduced to the dotted class name.
 						name = parseClassName(name);
 						
 						try
@@ -160,12 +157,12 @@ public class CLSClassLoader extends URLClassLoader
 		public static boolean isClassFile(String filename) { return filename.toLowerCase().endsWith(".class"); }
 
 		/**
-		 * Example: "com/x/Foo.class" gives "com/x/Foo". The first occurrence of "class" is used.
+		 * Example: "com/x/Foo.class" gives "com.x.Foo".
 		 */
 		private static String parseClassName(String name)
 		{
-		int index = name.indexOf("class");
-		return name.substring(0, index-1);
+		int index = name.lastIndexOf(".class");
+		return name.substring(0, index).replace('/', '.');
 		}
 		
 		/**

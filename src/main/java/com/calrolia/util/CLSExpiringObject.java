@@ -65,12 +65,10 @@ public class CLSExpiringObject<T>
 					{
 						Thread.sleep(timeout);
 					}
+					// An interrupted timer was replaced by a new one and leaves the value alone.
 					catch (InterruptedException ie) { return; }
-					finally
-					{
-						bValid = false;
-						value = null;
-					}
+					bValid = false;
+					value = null;
 				}
 			};
 			

@@ -86,9 +86,14 @@ public class CLSInvocationThread extends Thread
 		return invoking!=null && isAlive();
 	}
 	
+	/**
+	 * An idle thread, waiting for an entry, is woken and ends; a running entry is finished first.
+	 */
 	public synchronized void stopInvoking()
 	{
 		bStop = true;
+		if (invoking == null && Thread.currentThread() != this)
+			interrupt();
 	}
 	
 	public synchronized boolean isStopping()
@@ -119,7 +124,7 @@ public class CLSInvocationThread extends Thread
 	 * for a return value from the invocaton thread.
 	 * @throws InvocationException If the invoked method throws an exception.
 	 */
-	public synchronized <T> T invokeAndWait(Invocable<T> inv) throws InterruptedException,
+	public <T> T invokeAndWait(Invocable<T> inv) throws InterruptedException,
 	InvocationException
 	{
 		// On this thread the call runs inline; queueing it and then waiting would block forever.
@@ -140,7 +145,7 @@ public class CLSInvocationThread extends Thread
 		}
 	}
 	
-	public synchronized <T> T tryInvokeAndWait(Invocable<T> inv, T defaultValue)
+	public <T> T tryInvokeAndWait(Invocable<T> inv, T defaultValue)
 	{
 		try { return invokeAndWait(inv); } catch (InterruptedException ie)
 		{
@@ -155,7 +160,7 @@ public class CLSInvocationThread extends Thread
 	/**
 	 * Null is returned when the call is interrupted or the invoked code throws.
 	 */
-	public synchronized <T> T tryInvokeAndWait(Invocable<T> inv)
+	public <T> T tryInvokeAndWait(Invocable<T> inv)
 	{
 		return tryInvokeAndWait(inv, null);
 	}
@@ -205,16 +210,16 @@ public class CLSInvocationThread extends Thread
 				synchronized (this) { if (bStop) return; }
 				try
 				{
-					// The lock order here is qlock, then this.
+					// The lock order here is qlock, then this. The entry runs with neither held.
 					synchronized (qlock)
 					{
 						nextInvocable = getInvocation();
 						synchronized (this)
 						{
 							invoking = nextInvocable;
-							invoking.doInvoke();
 						}
 					}
+					nextInvocable.doInvoke();
 				}
 				catch (InterruptedException ie)
 				{

@@ -173,8 +173,25 @@ public class CLSInvoker
 		{
 			bStop = true;
 		}
+		/**
+		 * A worker that ends, for whatever reason, leaves the pool, so it no longer counts.
+		 */
 		@Override
 		public void run()
+		{
+			try
+			{
+				invokeEntries();
+			}
+			finally
+			{
+				synchronized(invocationThreads)
+				{
+					invocationThreads.remove(this);
+				}
+			}
+		}
+		private void invokeEntries()
 		{
 			for(;;)
 			{
@@ -197,17 +214,19 @@ public class CLSInvoker
 				}
 				try
 				{
+					InvocationEntry<?> nextInvocable;
 					synchronized(qlock)
 					{
-						InvocationEntry<?> nextInvocable = getInvocation();
+						nextInvocable = getInvocation();
 						synchronized(this)
 						{
 							// Marks this thread busy. postInvocation reads this through isInvoking
 							// to decide whether to spawn a new thread.
 							invoking = nextInvocable;
-							invoking.doInvoke();
 						}
 					}
+					// Runs with no lock held, so posting and the other workers carry on meanwhile.
+					nextInvocable.doInvoke();
 				}
 				catch(InterruptedException ie)
 				{
@@ -427,7 +446,7 @@ public class CLSInvoker
 		InvocationEntry<?> entry;
 		synchronized(qlock)
 		{
-			if(queue == null)
+			while(queue == null)
 				qlock.wait();
 			entry = queue;//dequeue
 			if(queue != null)
@@ -436,25 +455,28 @@ public class CLSInvoker
 		return entry;
 	}
 	/**
-	 * Appends the entry at the tail. A new worker is spawned only when every existing worker is
-	 * busy and the count is below maxThreadCount. For example, with a limit of 4 and 4 busy
-	 * workers, the entry just waits in the queue.
+	 * Appends the entry at the tail. A new worker is spawned only when every idle worker already
+	 * has a queued entry to take and the count is below maxThreadCount. For example, with a limit
+	 * of 4 and 4 busy workers, the entry just waits in the queue.
 	 */
 	private static <T> InvocationEntry<T> postInvocation(Invocable<T> inv, Runnable afterInvocation)
 	{
 		InvocationEntry<T> entry = new InvocationEntry<T>(inv, afterInvocation);
 		synchronized(invocationThreads)
 		{
-			boolean bHasFreeThread = false;
-			for(InvocationThread it: invocationThreads)
+			// Counted under qlock, where workers take entries and mark themselves busy.
+			int freeThreads = 0;
+			synchronized(qlock)
 			{
-				if(!it.isInvoking())
+				for(InvocationEntry<?> queued = queue; queued != null; queued = queued.next)
+					freeThreads--;
+				for(InvocationThread it: invocationThreads)
 				{
-					bHasFreeThread = true;
-					break;
+					if(!it.isInvoking())
+						freeThreads++;
 				}
 			}
-			if(!bHasFreeThread && invocationThreads.size() < maxThreadCount)
+			if(freeThreads <= 0 && invocationThreads.size() < maxThreadCount)
 			{
 				int threadNum = invocationThreads.size();
 				if(log != null)

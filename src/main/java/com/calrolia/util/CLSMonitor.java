@@ -30,6 +30,7 @@ public class CLSMonitor
 	private final Map<CLSMonitoringTask, Boolean> lastEvaluation = new HashMap<CLSMonitoringTask, Boolean>();
 	private final Map<CLSMonitoringTask, Long> lastEvaluationTime = new HashMap<CLSMonitoringTask, Long>();
 	private final Timer updateTimer = new Timer();
+	private TimerTask pendingUpdate; //the one scheduled evaluation of this monitor
 	private long lastUpdateTime;
 	private long lastWaitTime; //last amount of time this monitor waited on its timer target
 	public CLSMonitor(CLSLog log)
@@ -51,6 +52,37 @@ public class CLSMonitor
 	public Set<CLSMonitoringTask> getTasks()
 	{
 		return Collections.unmodifiableSet(tasks);
+	}
+	/**
+	 * Adds a task and evaluates the tasks that are due at once; from then on the task is evaluated
+	 * about every getMonitorInterval() ms until it returns false.
+	 */
+	public void addTask(CLSMonitoringTask task)
+	{
+		synchronized(tasks)
+		{
+			tasks.add(task);
+		}
+		schedule(0);
+	}
+	/**
+	 * Replaces the scheduled evaluation: a TimerTask runs only once, so each evaluation is a new
+	 * one that calls run().
+	 */
+	private synchronized void schedule(long delay)
+	{
+		if(pendingUpdate != null)
+			pendingUpdate.cancel();
+		pendingUpdate = new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				CLSMonitor.this.run();
+			}
+		};
+		lastWaitTime = delay;
+		updateTimer.schedule(pendingUpdate, delay);
 	}
 	//returns the tasks ordered by the time remaining until their next evaluation
 	private LinkedList<CLSMonitoringTask> getOrderedTasks()
@@ -141,15 +173,21 @@ public class CLSMonitor
 				lastEvaluation.put(task, bResult);
 				lastEvaluationTime.put(task, System.currentTimeMillis());
 			}
-			// The next delay is the remaining time of the earliest task that was not ready.
-			long nextInterval = (queue.isEmpty() ? lastWaitTime : queue.getFirst().getTimeRemaining(lastEvaluationTime.get(queue.getFirst())));
+			// The next delay is the remaining time of the earliest task that was not ready or, when
+			// every task ran, of the earliest task still monitored.
+			if(queue.isEmpty())
+			{
+				queue = getOrderedTasks();
+				queue.removeIf(retired -> Boolean.FALSE.equals(lastEvaluation.get(retired)));
+			}
+			long nextInterval = (queue.isEmpty() ? lastWaitTime : queue.getFirst().getTimeRemaining(lastEvaluationTime.getOrDefault(queue.getFirst(), 0L)));
 			if(nextInterval == 0)
 			{
 				if(log != null)
 					log.logError("Unable to determine next refresh interval for monitor");
 			}
 			else
-				updateTimer.schedule(this, nextInterval);
+				schedule(nextInterval);
 		}
 		catch(MonitorException me)
 		{

@@ -279,7 +279,7 @@ public class CLSStringUtils
     
     /**
      * Returns text unchanged when it fits in len, and null for null text or a non-positive len.
-     * Longer text gets a line separator before indices 0, len, 2*len and so on, regardless of word
+     * Longer text gets a line separator before indices len, 2*len and so on, regardless of word
      * boundaries.
      */
     public static String wrapText(String text, int len)
@@ -293,7 +293,7 @@ public class CLSStringUtils
             char[] chars = text.toCharArray();
             for (int i = 0; i < chars.length; i++)
             {
-                if (i % len == 0)
+                if (i > 0 && i % len == 0)
                     ret.append(CLSDefines.LINE_SEPARATOR);
                 
                 ret.append(chars[i]);
@@ -452,6 +452,10 @@ public class CLSStringUtils
                     // Removes the tag, the following whitespace, the value and its trailing
                     // whitespace. With tag "-p", "a -p x b" becomes "a b".
                     buf.delete(ix, end);
+                    // The text after the deleted parameter now starts at ix, and may hold the
+                    // tag again.
+                    handledIndicies.remove(ix);
+                    continue;
                 }
 
                 ix++;

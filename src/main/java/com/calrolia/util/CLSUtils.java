@@ -239,8 +239,16 @@ public class CLSUtils
         {
             char ch = text.charAt(i);
 
+            // Line is over the limit with no whitespace to break at: cut the word at the limit.
+            if ((i - lastWrap) > maxLineLength && lastSpace <= lastWrap)
+            {
+                buf.append(text.substring(lastWrap, lastWrap + maxLineLength));
+                buf.append("<br>");
+
+                i = lastWrap = lastWrap + maxLineLength;
+            }
             // Line is over the limit: break hard at the last whitespace seen.
-            if ((i - lastWrap) > maxLineLength)
+            else if ((i - lastWrap) > maxLineLength)
             {
                 buf.append(text.substring(lastWrap, lastSpace));
                 buf.append("<br>");
@@ -289,7 +297,8 @@ public class CLSUtils
             {
                 shutdownFilename = CLSProcess.tryExecAndRead( new String[] { "which", "systemctl" }, 0L );
          
-                if ( ! new File( shutdownFilename ).exists() )
+                // which gives null when it finds nothing.
+                if ( shutdownFilename == null || ! new File( shutdownFilename ).exists() )
                 {
                     shutdownCommandOption = 2;
                     shutdownFilename = "/sbin/shutdown";
@@ -298,7 +307,7 @@ public class CLSUtils
                     {
                         shutdownFilename = CLSProcess.tryExecAndRead( new String[] { "which", "shutdown" }, 0L );
                         
-                        if ( ! new File( shutdownFilename ).exists() )
+                        if ( shutdownFilename == null || ! new File( shutdownFilename ).exists() )
                             shutdownFilename = "";
                     }
                 }
