@@ -221,6 +221,9 @@ public class CLSCategorizedList extends JList
 	
 	public boolean removeItem(ListItem item)
 	{
+		// the item leaves its category too, so later collapses count the right rows
+		if (item.getCategory() != null)
+		{ return item.getCategory().removeItem(item); }
 		return model.removeElement(item);
 	}
 	
@@ -515,6 +518,11 @@ public class CLSCategorizedList extends JList
 	{
         int index = super.locationToIndex( evt.getPoint() );
         
+        // JList selects on press, so a press on a disabled item is not passed on
+        if (evt.getID() == MouseEvent.MOUSE_PRESSED && index >= 0 && model.get(index) instanceof ListItem
+        		&& !((ListItem)model.get(index)).isEnabled())
+        { return; }
+        
         // process mouse click
 		if (evt.getButton() == MouseEvent.BUTTON1 && evt.getID() == MouseEvent.MOUSE_CLICKED)
 		{
@@ -547,8 +555,8 @@ public class CLSCategorizedList extends JList
 			{
 				// validate that item is not disabled, otherwise ignore
 				ListItem item = (ListItem)clickedObj;
-				// clicks on disabled items return before the superclass sees them, so JList's own
-				// click handling does not select them either
+				// clicks on disabled items return before the superclass sees them, as presses do
+				// above, so JList's own handling does not select them either
 				if ( !item.isEnabled() )
 				{ return; }
 				

@@ -24,13 +24,13 @@ public abstract class CLSIconFrame extends JFrame
    {
       super();
 
+      if (title != null)
+         setTitle(title);
       // On Windows the frame is undecorated, zero-sized, non-resizable and ignores repaints, so
       // only its title and icon are used. The constructor attaches the window listener only on
       // this platform.
       if (CLSOperatingSystem.getOS().isWindows())
       {
-         if (title != null)
-            setTitle(title);
          setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
          setIgnoreRepaint(true);
          setUndecorated(true);

@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +21,7 @@ import javax.swing.JTree;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
@@ -435,6 +438,7 @@ public class CLSList extends JTree
          // The index is clamped to [0, size]. With 3 items, -5 inserts at 0 and 99 appends at 3.
          final int insertionIndex = Math.min(Math.max(0, index), children.size());
          children.add(insertionIndex, item);
+         refreshModel();
          return item;
       }
 
@@ -464,6 +468,7 @@ public class CLSList extends JTree
 
          // A removed item no longer points back to this category.
          item.setCategory(null);
+         refreshModel();
          return true;
       }
 
@@ -660,6 +665,10 @@ public class CLSList extends JTree
             setEnabled(cbn.isEnabled() && tree.isEnabled());
 
             label.setText(tree.convertValueToText(value, bSelected, bExpanded, bIsLeaf, row, bHasFocus));
+            // A check box, checked as its item is, shows only for check-box items.
+            final Object data = cbn.getUserObject();
+            check.setVisible(data instanceof ListItem && ((ListItem) data).isCheckBox());
+            check.setSelected(check.isVisible() && ((ListItem) data).isSelected());
             label.bHasFocus = bHasFocus;
             // A cell shows as selected when either the node's own flag or the tree's selection
             // says so.
@@ -753,7 +762,7 @@ public class CLSList extends JTree
       @Override
       public Dimension getPreferredSize()
       {
-         final Dimension             d_check       = check.getPreferredSize();
+         final Dimension             d_check       = check.isVisible() ? check.getPreferredSize() : new Dimension();
          final Dimension             d_label       = label.getPreferredSize();
          // Width is the sum and height is the maximum. A 20x18 check box with a 60x16 label gives
          // 80x18.
@@ -764,7 +773,7 @@ public class CLSList extends JTree
       @Override
       public void doLayout()
       {
-         final Dimension psCheck = check.getPreferredSize();
+         final Dimension psCheck = check.isVisible() ? check.getPreferredSize() : new Dimension();
          final Dimension psLabel = label.getPreferredSize();
 
          int yCheck = 0;
@@ -821,6 +830,55 @@ public class CLSList extends JTree
 
       // Set renderer
       renderer = new ListCellRendererImpl();
+      setCellRenderer(renderer);
+
+      // The root only holds the categories.
+      setRootVisible(false);
+      setShowsRootHandles(true);
+      refreshModel();
+
+      // A click on a check-box item toggles its check, as CLSCategorizedList does.
+      addMouseListener(new MouseAdapter()
+      {
+         @Override
+         public void mouseClicked(MouseEvent evt)
+         {
+            final TreePath path = getPathForLocation(evt.getX(), evt.getY());
+            final Object data = (path == null) ? null : ((CLSListNode) path.getLastPathComponent()).getUserObject();
+            if (data instanceof ListItem && ((ListItem) data).isCheckBox() && ((ListItem) data).isEnabled())
+            {
+               ((ListItem) data).setSelected(!((ListItem) data).isSelected());
+               repaint();
+            }
+         }
+      });
+   }
+
+   /**
+    * Rebuilds the tree from the categories and their items: a hidden root, one node per category
+    * and one per item, each holding its ListItem. Expanded categories show their items.
+    */
+   private void refreshModel()
+   {
+      final CLSListNode root = new CLSListNode(null, true, false);
+      for (ListCategory category : categories)
+      {
+         final CLSListNode categoryNode = new CLSListNode(category, true, false);
+         categoryNode.setEnabled(category.isEnabled());
+         for (ListItem item : category.getItems())
+         {
+            final CLSListNode itemNode = new CLSListNode(item, false, false);
+            itemNode.setEnabled(item.isEnabled());
+            categoryNode.add(itemNode);
+         }
+         root.add(categoryNode);
+      }
+      setModel(new DefaultTreeModel(root));
+      for (int i = 0; i < categories.size(); i++)
+      {
+         if (categories.get(i).isExpanded())
+            expandPath(new TreePath(((CLSListNode) root.getChildAt(i)).getPath()));
+      }
    }
 
    /**
@@ -863,10 +921,14 @@ public class CLSList extends JTree
       return getSelectionType() == ListSelectionType.MULTIPLE;
    }
 
+   /**
+    * Until the list's own renderer exists, as while JTree's constructor installs its UI, this is
+    * the default one.
+    */
    @Override
    public TreeCellRenderer getCellRenderer()
    {
-      return renderer;
+      return renderer != null ? renderer : super.getCellRenderer();
    }
 
    /**
@@ -879,6 +941,8 @@ public class CLSList extends JTree
    
    public void clearItems()
    {
+      categories.clear();
+      refreshModel();
    }
 
    /**
@@ -936,6 +1000,7 @@ public class CLSList extends JTree
       final int insertionIndex = Math.min(Math.max(0, index), categories.size());
       final ListCategory category = new ListCategory(name, bExpandable);
       categories.add(insertionIndex, category);
+      refreshModel();
       return category;
    }
 
@@ -984,8 +1049,11 @@ public class CLSList extends JTree
       final TreePath selPath = getSelectionPath();
       if (selPath == null)
          return null;
-      final Object last = selPath.getLastPathComponent();
-      // Returns null unless the last path component is itself a ListItem.
+      Object last = selPath.getLastPathComponent();
+      // Tree nodes hold their item as user object.
+      if (last instanceof CLSListNode)
+         last = ((CLSListNode) last).getUserObject();
+      // Returns null unless the node holds a ListItem.
       if (last == null || !(last instanceof ListItem))
          return null;
       return (ListItem) last;
@@ -999,8 +1067,8 @@ public class CLSList extends JTree
    public ListItem[] getSelectedItems()
    {
       // A check-box list ignores the tree selection. A label list returns an item only when
-      // exactly one path is selected, and that entry may be null. Otherwise it returns an empty
-      // array.
+      // exactly one path is selected, and that entry is null for a category. Otherwise it returns
+      // an empty array.
       if (isCheckBoxList())
       {
          return getCheckedItems();

@@ -239,7 +239,8 @@ public class CLSPasswordField extends JPasswordField {
 
 			capsLabel.setText(warningText);
 			capsLabel.setForeground(warningColor);
-			capsLabel.setBackground(warningBackground);
+			// The label is not opaque: the panel behind it shows the background.
+			capsLabel.getParent().setBackground(warningBackground);
 
 			// Requires the field to be showing on screen. The window sits 10 px right of the
 			// field's left edge and 10 px below its bottom.

@@ -183,15 +183,15 @@ public class CLSUIManager {
         x += (int)(horizontalPercent * w);
         y += (int)(verticalPercent * h);
 
-        // make sure the dialog stays inside the screen
+        // make sure the dialog stays inside the work area; x and y are already screen coordinates
         Rectangle s = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        // If the dialog is wider than the screen, min gives a negative value and max then pins it
-        // to 0.
-        x = Math.min(x, s.width - d.width);
-        x = Math.max(x, 0);
-        y = Math.min(y, s.height - d.height);
-        y = Math.max(y, 0);
-        dlg.setBounds(x + s.x, y + s.y, d.width, d.height);
+        // If the dialog is wider than the work area, min gives a value left of it and max then
+        // pins it to the work area's left edge.
+        x = Math.min(x, s.x + s.width - d.width);
+        x = Math.max(x, s.x);
+        y = Math.min(y, s.y + s.height - d.height);
+        y = Math.max(y, s.y);
+        dlg.setBounds(x, y, d.width, d.height);
     }
 
     /**
@@ -349,7 +349,7 @@ public class CLSUIManager {
         // wide dialog.
         msg = "<html><body><table border=0 width=300><tr><td>" + msg + "</td></tr></table></body></html>";
 
-        JOptionPane.showMessageDialog(parent, msg, "Notice", JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(parent, msg, title, JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**
@@ -641,8 +641,8 @@ public class CLSUIManager {
             name = c.getName();
             if (name == null) {
                 // Unnamed parents are told apart by their z-order index; -1 means the parent does
-                // not list it, so no path is returned.
-                int n = c.getParent().getComponentZOrder(c);
+                // not list it, so no path is returned. The root, with no parent, counts as 0.
+                int n = (c.getParent() == null) ? 0 : c.getParent().getComponentZOrder(c);
                 if (n < 0) {
                     return null;
                 }
@@ -673,7 +673,7 @@ public class CLSUIManager {
                 // run every registered binding that matches the key event
                 synchronized (bindings) {
                     for (CLSKeyBinding binding : bindings) {
-                        if (binding.matches(evt)) {
+                        if (binding.isEnabled() && binding.matches(evt)) {
                             // One ActionEvent is shared by all matching bindings; its command is
                             // the name of the first binding that matched.
                             if (actionEvent == null) {
