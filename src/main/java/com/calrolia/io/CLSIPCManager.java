@@ -95,7 +95,7 @@ public class CLSIPCManager extends CLSLogHolder {
             if (lt.isAlive()) lt.interrupt();
             // A closed socket is released only once its blocked thread wakes, so the port can be
             // bound again after the thread has ended.
-            try { lt.join(1000); } catch (InterruptedException ie) { }
+            if (lt != Thread.currentThread()) try { lt.join(1000); } catch (InterruptedException ie) { }
         }
         server = null;
         logInfo("Stopped IPC threads");

@@ -63,6 +63,11 @@ public class CLSLogTest
 		}
 		assertTrue(out.toString().contains("WRN: to stdout"));
 
+		log.close();
+		log.setPermissions("600");
+		assertTrue(log.open());
+		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(log.getLogFile().toPath())));
+
 		log.setMaxFileSize(10);
 		log.logInfo("after rotation");
 		assertTrue(read(new File(log.getLogFile().getPath() + ".1")).contains("to stdout"));

@@ -210,6 +210,8 @@ public class CLSUtilitiesTest
 		assertTrue(CLSUtils.writeStringToFile(file, "saved"));
 		assertEquals("saved", CLSUtils.readFileToString(file));
 		assertEquals(8L, CLSUtils.setBit(3));
+		assertTrue(CLSUtils.getUTCDateTime().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d UTC"));
+		assertTrue(CLSUtils.getLocalTime().matches("\\d\\d:\\d\\d"));
 		assertEquals("aaa bbb<br>ccc", CLSUtils.wrapHTMLText("aaa bbb ccc", 8));
 		assertEquals("/usr/bin/systemctl poweroff --no-wall", CLSUtils.getShutdownCommand(false, false));
 		assertEquals(System.getProperty("user.home"), CLSUtils.GetHomeDirectory(System.getProperty("user.name")));
