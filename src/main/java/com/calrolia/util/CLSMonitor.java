@@ -81,7 +81,6 @@ public class CLSMonitor
 				CLSMonitor.this.run();
 			}
 		};
-		lastWaitTime = delay;
 		updateTimer.schedule(pendingUpdate, delay);
 	}
 	//returns the tasks ordered by the time remaining until their next evaluation
@@ -179,6 +178,8 @@ public class CLSMonitor
 			{
 				queue = getOrderedTasks();
 				queue.removeIf(retired -> Boolean.FALSE.equals(lastEvaluation.get(retired)));
+				if(queue.isEmpty())
+					return;//every task retired: nothing left to monitor
 			}
 			long nextInterval = (queue.isEmpty() ? lastWaitTime : queue.getFirst().getTimeRemaining(lastEvaluationTime.getOrDefault(queue.getFirst(), 0L)));
 			if(nextInterval == 0)
