@@ -58,11 +58,13 @@ public class CLSPasswordFieldTest
 		try
 		{
 			onEdt(() -> { field.setWarningBackground(Color.YELLOW); field.showCapsTooltip(true); return null; });
-			robot.waitForIdle();
-			robot.delay(300);
+			// Polled rather than waited for: the warning hides itself 8 s after it is shown.
 			JWindow warning = warningWindow();
 			Point at = onEdt(() -> warning.getLocationOnScreen());
-			assertEquals(Color.YELLOW, robot.getPixelColor(at.x + 3, at.y + 3));
+			Color seen = null;
+			for (int i = 0; i < 40 && !Color.YELLOW.equals(seen = robot.getPixelColor(at.x + 3, at.y + 3)); i++)
+				Thread.sleep(50);
+			assertEquals(Color.YELLOW, seen);
 			assertTrue(warning.isVisible());
 			onEdt(() -> { field.showCapsTooltip(false); return null; });
 		}
