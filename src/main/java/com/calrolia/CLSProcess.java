@@ -339,15 +339,25 @@ public class CLSProcess
 	}
 	
 	/**
-	 * With redirectErrToOut, stdout and stderr share outStream and no input stream is given, so
-	 * the child's stdin is closed.
+	 * With redirectErrToOut, stderr is cut into lines by a collector of its own that adds each whole
+	 * line to outputLines, and no input stream is given, so the child's stdin is closed.
 	 */
 	private synchronized CLSProcess startInternal(boolean redirectErrToOut) throws IllegalStateException, IOException
 	{
 		try
 		{
 			if (redirectErrToOut)
-				streamHandler = new PumpStreamHandler(outStream);
+				streamHandler = new PumpStreamHandler(outStream, new LogOutputStream()
+				{
+					@Override
+					protected void processLine(String line, int level)
+					{
+						synchronized(outputLines)
+						{
+							outputLines.addLast(line);
+						}
+					}
+				});
 			else
 				streamHandler = new PumpStreamHandler(outStream, errStream, inStream);
 

@@ -37,6 +37,25 @@ public class CLSProcessTest
 	}
 
 	@Test
+	public void mergedStreamsKeepEveryLineWhole()
+	{
+		List<String> expected = new ArrayList<String>();
+		for (int i = 1; i <= 1500; i++)
+		{
+			expected.add("err" + i);
+			expected.add("out" + i);
+		}
+		java.util.Collections.sort(expected);
+		for (int run = 0; run < 10; run++)
+		{
+			List<String> out = new ArrayList<String>();
+			assertEquals(0, CLSProcess.tryExecAndWait2(new String[] { "sh", "-c", "seq -f out%g 1500 & seq -f err%g 1500 >&2; wait" }, out, true, false));
+			java.util.Collections.sort(out);
+			assertEquals(expected, out);
+		}
+	}
+
+	@Test
 	public void setsUpAndTalksToAProcess() throws Exception
 	{
 		File dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();

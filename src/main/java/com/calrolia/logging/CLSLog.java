@@ -168,6 +168,7 @@ public class CLSLog {
     
     public void setTimeZone(final LogTimeZone value) {
         timeZone = value;
+        timestampFormatter.setTimeZone(value == LogTimeZone.UTC ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
     }
     
     public LogTimeZone getTimeZone() {
@@ -412,10 +413,13 @@ public class CLSLog {
         strMessage.append(": ");
 
         // When there is a cause, its stack trace follows the text, on a line of its own unless
-        // the text is empty, as with the EXCEPT entry of logError(cause, ...).
-        strMessage.append(msg);
+        // the text is null or empty, as with the EXCEPT entry of logError(cause, ...).
+        final boolean hasText = !CLSStringUtils.isStringNullOrEmpty(msg);
+        if (cause == null || hasText) {
+            strMessage.append(msg);
+        }
         if (cause != null) {
-            if (msg.length() > 0) {
+            if (hasText) {
                 strMessage.append(CLSDefines.LINE_SEPARATOR);
             }
             PrintWriter pw = new PrintWriter(strMessage);
@@ -721,13 +725,8 @@ public class CLSLog {
      * @param args     Message arguments
      */
     public void logMessage(final CLSLogLevel level, final Throwable cause, final String format, final Object... args) {
-        long timeStamp = System.currentTimeMillis();
-        // The formatter prints in the default zone. Subtracting that zone's offset at this instant,
-        // daylight saving included, makes it print UTC wall time: with an offset of +2h, a local
-        // 14:00 is printed as 12:00.
-        if (this.timeZone == LogTimeZone.UTC) {
-            timeStamp -= TimeZone.getDefault().getOffset(timeStamp);
-        }
+        // The formatter prints in UTC when the time zone is set to UTC, else in the default zone.
+        final long timeStamp = System.currentTimeMillis();
         // With no args, the format is logged verbatim and never passed to String.format, so "100%
         // done" is fine alone. With args, each literal '%' must be written as "%%".
         final String msg = ((args == null) || (args.length == 0)) ? format : String.format(format, args);

@@ -145,13 +145,36 @@ public class CLSLogTest
 	}
 
 	@Test
+	public void utcStampsAfterClockChanges() throws Exception
+	{
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+		try
+		{
+			CLSLog log = openLog(CLSLog.LSLOG_DEFAULT);
+			log.setTimeZone(CLSLog.LogTimeZone.UTC);
+			assertTrue(log.formatMessage(CLSLogLevel.INFO, null, "a", null, 1806798600000L).startsWith("04/04/27 00:30:00:000 INF: a"));
+			assertTrue(log.formatMessage(CLSLogLevel.INFO, null, "b", null, 1822525200000L).startsWith("10/03/27 01:00:00:000 INF: b"));
+			log.setTimeZone(CLSLog.LogTimeZone.SYSTEM);
+			assertTrue(log.formatMessage(CLSLogLevel.INFO, null, "c", null, 1806798600000L).startsWith("04/04/27 10:30:00:000 INF: c"));
+		}
+		finally
+		{
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	@Test
 	public void entryWithCauseKeepsItsText() throws Exception
 	{
 		CLSLog log = openLog(CLSLog.LSLOG_DEFAULT | CLSLog.LSLOG_EXCEPT | CLSLog.LSLOG_TRACE);
 		log.logException(new IllegalStateException("boom"), "text %d", 43);
 		log.logTrace(new IllegalStateException("bang"), "traced");
+		log.logException(new IllegalStateException("bare"), null);
 		String text = read(log.getLogFile());
 		assertTrue(text.contains("EXP: text 43\njava.lang.IllegalStateException: boom\n\tat "));
 		assertTrue(text.contains("TRC: traced\njava.lang.IllegalStateException: bang\n"));
+		assertTrue(text.contains("EXP: java.lang.IllegalStateException: bare\n"));
+		assertFalse(text.contains("null"));
 	}
 }
