@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -1066,20 +1067,26 @@ public class CLSList extends JTree
     */
    public ListItem[] getSelectedItems()
    {
-      // A check-box list ignores the tree selection. A label list returns an item only when
-      // exactly one path is selected, and that entry is null for a category. Otherwise it returns
-      // an empty array.
+      // A check-box list ignores the tree selection. A label list returns the item of every
+      // selected row, categories included, in row order.
       if (isCheckBoxList())
       {
          return getCheckedItems();
       }
-      else if (selModel.getSelectionCount() == 1)
+      final ArrayList<ListItem> selectedItems = new ArrayList<ListItem>();
+      final int[] rows = getSelectionRows();
+      if (rows != null)
       {
-         return new ListItem[] { getSelectedItem() };
+         Arrays.sort(rows);
+         for (int row : rows)
+         {
+            Object last = getPathForRow(row).getLastPathComponent();
+            if (last instanceof CLSListNode)
+               last = ((CLSListNode) last).getUserObject();
+            if (last instanceof ListItem)
+               selectedItems.add((ListItem) last);
+         }
       }
-      else
-      {
-         return new ListItem[0];
-      }
+      return selectedItems.toArray(new ListItem[selectedItems.size()]);
    }
 }

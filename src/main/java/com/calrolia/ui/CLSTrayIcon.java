@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 
 /**
@@ -25,6 +26,8 @@ public class CLSTrayIcon extends TrayIcon {
 	static AWTEventListener globalEventListener = null;
 
 	private JPopupMenu popupMenu = null;
+
+	private final JLabel popupInvoker = new JLabel();
 
 	// Set up tray icon listener used for displaying popup menu
 	public CLSTrayIcon(Image image, String hint, JPopupMenu apopupMenu) {
@@ -79,7 +82,11 @@ public class CLSTrayIcon extends TrayIcon {
 						break;
 					// Right click
 					case MouseEvent.BUTTON3:
-						popupMenu.show(null, e.getX(), e.getY());
+						// An invoker makes Swing track the menu as an open popup menu, so choosing an
+						// item closes it. The tray icon is no component, so a hidden one stands in.
+						popupMenu.setInvoker(popupInvoker);
+						popupMenu.setLocation(e.getX(), e.getY());
+						popupMenu.setVisible(true);
 
 						// Keep the window holding the popup menu on top.
 						Window w = getParentWindow(popupMenu);

@@ -2,12 +2,15 @@ package com.calrolia.ui;
 
 import static com.calrolia.ui.SwingTestSupport.click;
 import static com.calrolia.ui.SwingTestSupport.onEdt;
+import static com.calrolia.ui.SwingTestSupport.robot;
 import static com.calrolia.ui.SwingTestSupport.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -75,6 +78,29 @@ public class CLSListTest
 			assertEquals(b2, onEdt(() -> list.getSelectedItem()));
 			assertEquals(b2, onEdt(() -> list.getSelectedItems())[0]);
 			assertEquals(0, onEdt(() -> list.getCheckedItems()).length);
+		}
+		finally
+		{
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void multipleLabelListReturnsEverySelectedItem() throws Exception
+	{
+		CLSList list = onEdt(() -> new CLSList(CLSList.ListDisplayType.LABEL, CLSList.ListSelectionType.MULTIPLE));
+		CLSList.ListItem[] days = onEdt(() -> {
+			CLSList.ListCategory d = list.addCategory("Days", false);
+			return new CLSList.ListItem[] { d.addItem("Mon"), d.addItem("Tue"), d.addItem("Wed") };
+		});
+		JFrame frame = show(list);
+		try
+		{
+			clickRow(list, 3);
+			robot.keyPress(KeyEvent.VK_CONTROL);
+			clickRow(list, 1);
+			robot.keyRelease(KeyEvent.VK_CONTROL);
+			assertEquals(Arrays.asList(days[0], days[2]), Arrays.asList(onEdt(() -> list.getSelectedItems())));
 		}
 		finally
 		{

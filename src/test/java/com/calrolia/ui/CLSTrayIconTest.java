@@ -1,12 +1,16 @@
 package com.calrolia.ui;
 
+import static com.calrolia.ui.SwingTestSupport.click;
 import static com.calrolia.ui.SwingTestSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.SystemTray;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
@@ -17,7 +21,7 @@ import org.junit.Test;
 public class CLSTrayIconTest
 {
 	@Test
-	public void iconSitsInTheTrayAndRightClickShowsItsMenu() throws Exception
+	public void iconSitsInTheTrayAndRightClickShowsItsMenuThatAnItemCloses() throws Exception
 	{
 		Process trayer = new ProcessBuilder("trayer", "--edge", "top").start();
 		try
@@ -26,9 +30,10 @@ public class CLSTrayIconTest
 				Thread.sleep(100);
 			Thread.sleep(500);
 			assertTrue(SystemTray.isSupported());
+			AtomicInteger opened = new AtomicInteger();
 			JPopupMenu menu = onEdt(() -> {
 				JPopupMenu m = new JPopupMenu();
-				m.add("Open");
+				m.add("Open").addActionListener(e -> opened.incrementAndGet());
 				m.add("Quit");
 				return m;
 			});
@@ -42,7 +47,9 @@ public class CLSTrayIconTest
 				return null;
 			});
 			assertTrue(onEdt(() -> menu.isVisible()));
-			onEdt(() -> { menu.setVisible(false); return null; });
+			click(menu.getComponent(0), 5, 5);
+			assertEquals(1, opened.get());
+			assertFalse(onEdt(() -> menu.isVisible()));
 			SystemTray.getSystemTray().remove(icon);
 		}
 		finally
