@@ -37,7 +37,8 @@ public class CLSClassLoader extends URLClassLoader
 
 	/**
 	 * Each entry gets its own throwaway ClassLoader with the default parent, so classes from
-	 * different entries are defined in separate loaders. Returns null on any failure.
+	 * different entries are defined in separate loaders. A class that the entry's class refers to
+	 * is read from its own entry of the same jar. Returns null on any failure.
 	 */
 	public Class loadClass(final JarFile jf, final JarEntry je)
 	{
@@ -46,15 +47,18 @@ public class CLSClassLoader extends URLClassLoader
 			return new ClassLoader()
 			{
 				@Override
-				public Class findClass(String name)
+				public Class findClass(String name) throws ClassNotFoundException
 				{
 					try
 					{
-						InputStream is = jf.getInputStream(je);
+						final JarEntry entry = name.equals(je.getName()) ? je : jf.getJarEntry(name.replace('.', '/') + ".class");
+						if (entry == null)
+							throw new ClassNotFoundException(name);
+						InputStream is = jf.getInputStream(entry);
 						byte[] data = is.readAllBytes();
 						
 						// The entry path is reduced to the dotted class name.
-						name = parseClassName(name);
+						name = parseClassName(entry.getName());
 						
 						try
 						{

@@ -217,6 +217,9 @@ public class CLSInvocationThread extends Thread
 						synchronized (this)
 						{
 							invoking = nextInvocable;
+							// An interrupt that stopInvoking sent while the entry was being taken
+							// is cleared, so the taken entry runs to its end.
+							if (bStop) Thread.interrupted();
 						}
 					}
 					nextInvocable.doInvoke();

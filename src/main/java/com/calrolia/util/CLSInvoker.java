@@ -174,7 +174,8 @@ public class CLSInvoker
 			bStop = true;
 		}
 		/**
-		 * A worker that ends, for whatever reason, leaves the pool, so it no longer counts.
+		 * A worker that ends, for whatever reason, leaves the pool, so it no longer counts. Entries
+		 * still queued are then taken by a new worker, within the thread limit.
 		 */
 		@Override
 		public void run()
@@ -188,6 +189,7 @@ public class CLSInvoker
 				synchronized(invocationThreads)
 				{
 					invocationThreads.remove(this);
+					startInvocationThread(0);
 				}
 			}
 		}
@@ -455,38 +457,12 @@ public class CLSInvoker
 		return entry;
 	}
 	/**
-	 * Appends the entry at the tail. A new worker is spawned only when every idle worker already
-	 * has a queued entry to take and the count is below maxThreadCount. For example, with a limit
-	 * of 4 and 4 busy workers, the entry just waits in the queue.
+	 * Appends the entry at the tail, spawning a worker for it as startInvocationThread decides.
 	 */
 	private static <T> InvocationEntry<T> postInvocation(Invocable<T> inv, Runnable afterInvocation)
 	{
 		InvocationEntry<T> entry = new InvocationEntry<T>(inv, afterInvocation);
-		synchronized(invocationThreads)
-		{
-			// Counted under qlock, where workers take entries and mark themselves busy.
-			int freeThreads = 0;
-			synchronized(qlock)
-			{
-				for(InvocationEntry<?> queued = queue; queued != null; queued = queued.next)
-					freeThreads--;
-				for(InvocationThread it: invocationThreads)
-				{
-					if(!it.isInvoking())
-						freeThreads++;
-				}
-			}
-			if(freeThreads <= 0 && invocationThreads.size() < maxThreadCount)
-			{
-				int threadNum = invocationThreads.size();
-				if(log != null)
-					log.logDiag("Spawning invocation thread #" + (threadNum + 1));
-				// Threads are numbered from 0, while the log message shows the number 1-based.
-				InvocationThread invoker = new InvocationThread(threadNum);
-				invocationThreads.add(invoker);
-				invoker.start();
-			}
-		}
+		startInvocationThread(1);
 		synchronized(qlock)
 		{
 			if(queue == null)
@@ -503,5 +479,38 @@ public class CLSInvoker
 			qlock.notifyAll();
 		}
 		return entry;
+	}
+	/**
+	 * A new worker is spawned only when every idle worker already has a queued entry, or one of
+	 * the entries about to be posted, to take and the count is below maxThreadCount. For example,
+	 * with a limit of 4 and 4 busy workers, the entry just waits in the queue.
+	 */
+	private static void startInvocationThread(int postingEntries)
+	{
+		synchronized(invocationThreads)
+		{
+			// Counted under qlock, where workers take entries and mark themselves busy.
+			int freeThreads = -postingEntries;
+			synchronized(qlock)
+			{
+				for(InvocationEntry<?> queued = queue; queued != null; queued = queued.next)
+					freeThreads--;
+				for(InvocationThread it: invocationThreads)
+				{
+					if(!it.isInvoking())
+						freeThreads++;
+				}
+			}
+			if(freeThreads < 0 && invocationThreads.size() < maxThreadCount)
+			{
+				int threadNum = invocationThreads.size();
+				if(log != null)
+					log.logDiag("Spawning invocation thread #" + (threadNum + 1));
+				// Threads are numbered from 0, while the log message shows the number 1-based.
+				InvocationThread invoker = new InvocationThread(threadNum);
+				invocationThreads.add(invoker);
+				invoker.start();
+			}
+		}
 	}
 }

@@ -146,60 +146,51 @@ public class CLSMonitor
 	@Override
 	public void run()
 	{
-		try
+		LinkedList<CLSMonitoringTask> queue = getOrderedTasks();
+		// lastUpdateTime is recorded after ordering and before any task runs.
+		lastUpdateTime = System.currentTimeMillis();
+		while(!queue.isEmpty())
 		{
-			LinkedList<CLSMonitoringTask> queue = getOrderedTasks();
-			// lastUpdateTime is recorded after ordering and before any task runs.
-			lastUpdateTime = System.currentTimeMillis();
-			while(!queue.isEmpty())
+			CLSMonitoringTask task = queue.getFirst();
+			Long lastEvalTime = lastEvaluationTime.get(task);
+			Boolean lastEval = lastEvaluation.get(task);
+			// Stops at the first task that is not ready, since the tasks after it had at least
+			// as much time remaining when the list was ordered. A task never evaluated counts
+			// as ready.
+			if(lastEvalTime != null && !task.isReady(lastEvalTime))
+				break;//task is not ready yet
+			queue.removeFirst();
+			// A task that returned false earlier is dropped from the queue and never evaluated
+			// again.
+			if(lastEval != null && !lastEval.booleanValue())
+				continue;
+			try
 			{
-				CLSMonitoringTask task = queue.getFirst();
-				Long lastEvalTime = lastEvaluationTime.get(task);
-				Boolean lastEval = lastEvaluation.get(task);
-				// Stops at the first task that is not ready, since the tasks after it had at least
-				// as much time remaining when the list was ordered. A task never evaluated counts
-				// as ready.
-				if(lastEvalTime != null && !task.isReady(lastEvalTime))
-					break;//task is not ready yet
-				queue.removeFirst();
-				// A task that returned false earlier is dropped from the queue and never evaluated
-				// again.
-				if(lastEval != null && !lastEval.booleanValue())
-					continue;
 				boolean bResult = task.refresh(this);
 				if(log != null)
 					log.logDiag("Evaluated monitoring task [" + task.getName() + "] := " + bResult);
 				lastEvaluation.put(task, bResult);
-				lastEvaluationTime.put(task, System.currentTimeMillis());
 			}
-			// The next delay is the remaining time of the earliest task that was not ready or, when
-			// every task ran, of the earliest task still monitored.
-			if(queue.isEmpty())
-			{
-				queue = getOrderedTasks();
-				queue.removeIf(retired -> Boolean.FALSE.equals(lastEvaluation.get(retired)));
-				if(queue.isEmpty())
-					return;//every task retired: nothing left to monitor
-			}
-			long nextInterval = (queue.isEmpty() ? lastWaitTime : queue.getFirst().getTimeRemaining(lastEvaluationTime.getOrDefault(queue.getFirst(), 0L)));
-			if(nextInterval == 0)
+			catch(MonitorException me)
 			{
 				if(log != null)
-					log.logError("Unable to determine next refresh interval for monitor");
+				{
+					if(me.getTask() != null)
+						log.logError(me, "Error evaluating monitor[" + me.getTask().getName() + "]");
+					else
+						log.logError(me, "Error evaluating monitoring task");
+				}
 			}
-			else
-				schedule(nextInterval);
+			// A task that threw is evaluated again after its interval, and the others go on.
+			lastEvaluationTime.put(task, System.currentTimeMillis());
 		}
-		catch(MonitorException me)
-		{
-			if(log != null)
-			{
-				if(me.getTask() != null)
-					log.logError(me, "Error evaluating monitor[" + me.getTask().getName() + "]");
-				else
-					log.logError(me, "Error evaluating monitoring task");
-			}
-		}
+		// The next delay is the smallest time remaining over every task still monitored; a task
+		// that is due now is evaluated at once.
+		queue = getOrderedTasks();
+		queue.removeIf(retired -> Boolean.FALSE.equals(lastEvaluation.get(retired)));
+		if(queue.isEmpty())
+			return;//every task retired: nothing left to monitor
+		schedule(queue.getFirst().getTimeRemaining(lastEvaluationTime.getOrDefault(queue.getFirst(), 0L)));
 	}
 	/**
 	 * Carries the monitor and the failing task. The task may be null.

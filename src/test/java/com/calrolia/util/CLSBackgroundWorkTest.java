@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
@@ -57,6 +58,11 @@ public class CLSBackgroundWorkTest
 		CLSInvoker.setMaxThreadCount(1);
 		try
 		{
+			// Workers beyond the limit leave after their next entry, so one is left.
+			for (int i = 0; i < 8; i++)
+				CLSInvoker.invokeAndWait(() -> 0);
+			CLSInvoker.invoke(() -> { Thread.sleep(200); throw new IllegalStateException("task failed"); });
+			assertEquals(Integer.valueOf(7), CLSInvoker.invokeAndWait(() -> 7));
 			CLSInvoker.invoke(() -> { throw new IllegalStateException("task failed"); });
 			Thread.sleep(200);
 			assertEquals(Integer.valueOf(42), CLSInvoker.invokeAndWait(() -> 42));
@@ -78,6 +84,72 @@ public class CLSBackgroundWorkTest
 		thread.stopInvoking();
 		thread.join(2000);
 		assertFalse(thread.isAlive());
+	}
+
+	@Test(timeout = 20000)
+	public void stoppedInvocationThreadFinishesTheEntryItTook() throws Exception
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			CLSInvocationThread thread = new CLSInvocationThread("stopped");
+			thread.start();
+			while (thread.getState() != Thread.State.WAITING)
+				Thread.sleep(1);
+			CLSInvoker.InvocationNotifier<Integer> entry = thread.invoke(sleeping(30, 7));
+			thread.stopInvoking();
+			assertEquals(Integer.valueOf(7), entry.waitForValue());
+			thread.join(2000);
+			assertFalse(thread.isAlive());
+		}
+	}
+
+	/** Counts its evaluations, each taking busyMs and throwing when it fails, until done. */
+	static CLSMonitoringTask counting(long interval, AtomicInteger count, AtomicBoolean done, long busyMs, boolean fails)
+	{
+		return new CLSMonitoringTask("counting", interval)
+		{
+			@Override
+			public boolean evaluate() throws Exception
+			{
+				count.incrementAndGet();
+				Thread.sleep(busyMs);
+				if (fails && !done.get())
+					throw new IllegalStateException("evaluation failed");
+				return !done.get();
+			}
+		};
+	}
+
+	@Test(timeout = 20000)
+	public void monitorEvaluatesEachTaskAtItsOwnInterval() throws Exception
+	{
+		AtomicInteger fast = new AtomicInteger(), slow = new AtomicInteger();
+		AtomicBoolean done = new AtomicBoolean();
+		CLSMonitor monitor = new CLSMonitor();
+		// The slow task keeps the monitor busy for longer than the fast task's interval.
+		monitor.addTask(counting(50, fast, done, 0, false));
+		monitor.addTask(counting(1000, slow, done, 80, false));
+		for (int i = 0; i < 100 && slow.get() < 2; i++)
+			Thread.sleep(50);
+		int fastAtSecondSlow = fast.get();
+		done.set(true);
+		assertEquals(2, slow.get());
+		assertTrue("fast ran " + fastAtSecondSlow + " times", fastAtSecondSlow >= 10);
+	}
+
+	@Test(timeout = 20000)
+	public void monitorGoesOnAfterATaskThrows() throws Exception
+	{
+		AtomicInteger failing = new AtomicInteger(), good = new AtomicInteger();
+		AtomicBoolean done = new AtomicBoolean();
+		CLSMonitor monitor = new CLSMonitor();
+		monitor.addTask(counting(50, failing, done, 0, true));
+		monitor.addTask(counting(50, good, done, 0, false));
+		for (int i = 0; i < 100 && good.get() < 5; i++)
+			Thread.sleep(50);
+		done.set(true);
+		assertTrue(good.get() >= 5);
+		assertTrue(failing.get() >= 2);
 	}
 
 	@Test(timeout = 20000)

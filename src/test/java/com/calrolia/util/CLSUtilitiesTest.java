@@ -59,25 +59,50 @@ public class CLSUtilitiesTest
 		assertEquals("a 2 two", entry.kp1 + " " + entry.kp2 + " " + entry.value);
 	}
 
+	/** Compiles the sources, given as class path and text pairs, and packs their classes in a jar. */
+	static File jarOf(String... pathsAndSources) throws Exception
+	{
+		File dir = Files.createTempDirectory("jar").toFile();
+		File classes = new File(dir, "classes");
+		String bin = System.getProperty("java.home") + "/bin/";
+		List<String> javac = new ArrayList<String>(Arrays.asList(bin + "javac", "-d", classes.getPath()));
+		for (int i = 0; i < pathsAndSources.length; i += 2)
+		{
+			File source = new File(dir, "src/" + pathsAndSources[i] + ".java");
+			source.getParentFile().mkdirs();
+			Files.write(source.toPath(), pathsAndSources[i + 1].getBytes("UTF-8"));
+			javac.add(source.getPath());
+		}
+		assertEquals(0, CLSProcess.tryExecAndWait(javac.toArray(new String[0]), null));
+		File jar = new File(dir, "classes.jar");
+		assertEquals(0, CLSProcess.tryExecAndWait(new String[] { bin + "jar", "cf", jar.getPath(), "-C", classes.getPath(), "p" }, null));
+		return jar;
+	}
+
 	@Test
 	public void classLoaderLoadsAPackagedClassFromAJar() throws Exception
 	{
-		File dir = Files.createTempDirectory("jar").toFile();
-		File source = new File(dir, "p/Foo.java");
-		source.getParentFile().mkdirs();
 		StringBuilder body = new StringBuilder("package p; public class Foo { public String toString() { return \"foo\"; }");
 		for (int i = 0; i < 400; i++)
 			body.append(" public String m").append(i).append("() { return \"text number ").append(i).append("\"; }");
-		Files.write(source.toPath(), body.append(" }").toString().getBytes("UTF-8"));
-		String bin = System.getProperty("java.home") + "/bin/";
-		assertEquals(0, CLSProcess.tryExecAndWait(new String[] { bin + "javac", "-d", dir.getPath(), source.getPath() }, null));
-		File jar = new File(dir, "foo.jar");
-		assertEquals(0, CLSProcess.tryExecAndWait(new String[] { bin + "jar", "cf", jar.getPath(), "-C", dir.getPath(), "p/Foo.class" }, null));
+		File jar = jarOf("p/Foo", body.append(" }").toString());
 
-		List<Class> classes = new CLSClassLoader(null, new File[] { jar }, getClass().getClassLoader()).loadJARFile(dir);
+		List<Class> classes = new CLSClassLoader(null, new File[] { jar }, getClass().getClassLoader()).loadJARFile(jar.getParentFile());
 		assertEquals(1, classes.size());
 		assertEquals("p.Foo", classes.get(0).getName());
 		assertEquals("foo", classes.get(0).getDeclaredConstructor().newInstance().toString());
+	}
+
+	@Test
+	public void classLoaderLoadsClassesOfAJarThatUseEachOther() throws Exception
+	{
+		File jar = jarOf("p/Shape", "package p; public abstract class Shape { public abstract int sides(); }",
+				"p/Square", "package p; public class Square extends Shape { public int sides() { return 4; } }");
+		List<Class> classes = new CLSClassLoader(null, new File[] { jar }, getClass().getClassLoader()).loadJARFile(jar);
+		assertEquals(2, classes.size());
+		Class square = classes.get(0).getName().equals("p.Square") ? classes.get(0) : classes.get(1);
+		assertEquals("p.Square", square.getName());
+		assertEquals(4, square.getMethod("sides").invoke(square.getDeclaredConstructor().newInstance()));
 	}
 
 	@Test
