@@ -153,6 +153,25 @@ public class CLSProcess
 	}
 	
 	/**
+	 * Cuts what is written to it into lines and adds each whole line to lines, under its monitor.
+	 */
+	private static LogOutputStream lineCollector(final LinkedList<String> lines)
+	{
+		// processLine receives one line at a time without its terminator; level is ignored.
+		return new LogOutputStream() 
+		{
+			@Override
+			protected void processLine(String line, int level) 
+			{
+				synchronized(lines)
+				{
+					lines.addLast(line);
+				}
+			}
+		};
+	}
+	
+	/**
 	 * Shared setup for all constructors: default environment, the line collectors, and the stdin
 	 * pipe.
 	 */
@@ -160,31 +179,8 @@ public class CLSProcess
 	{		
 		loadDefaultEnv();
 		
-		// processLine receives one line at a time without its terminator; level is ignored.
-		outStream = new LogOutputStream() 
-		{
-			@Override
-			protected void processLine(String line, int level) 
-			{
-				synchronized(outputLines)
-				{
-					outputLines.addLast(line);
-				}
-			}
-		};
-		
-		errStream = new LogOutputStream() 
-		{
-			
-			@Override
-			protected void processLine(String line, int level) 
-			{
-				synchronized(errorLines)
-				{
-					errorLines.addLast(line);
-				}
-			}
-		};
+		outStream = lineCollector(outputLines);
+		errStream = lineCollector(errorLines);
 		
 		inStream = new PipedInputStream();
         inputBuf = new PipedOutputStream();
@@ -347,17 +343,7 @@ public class CLSProcess
 		try
 		{
 			if (redirectErrToOut)
-				streamHandler = new PumpStreamHandler(outStream, new LogOutputStream()
-				{
-					@Override
-					protected void processLine(String line, int level)
-					{
-						synchronized(outputLines)
-						{
-							outputLines.addLast(line);
-						}
-					}
-				});
+				streamHandler = new PumpStreamHandler(outStream, lineCollector(outputLines));
 			else
 				streamHandler = new PumpStreamHandler(outStream, errStream, inStream);
 

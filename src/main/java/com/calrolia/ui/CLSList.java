@@ -1050,7 +1050,15 @@ public class CLSList extends JTree
       final TreePath selPath = getSelectionPath();
       if (selPath == null)
          return null;
-      Object last = selPath.getLastPathComponent();
+      return itemOf(selPath);
+   }
+
+   /**
+    * The item shown at the end of the path, or null when it holds none
+    */
+   private ListItem itemOf(TreePath path)
+   {
+      Object last = path.getLastPathComponent();
       // Tree nodes hold their item as user object.
       if (last instanceof CLSListNode)
          last = ((CLSListNode) last).getUserObject();
@@ -1080,11 +1088,9 @@ public class CLSList extends JTree
          Arrays.sort(rows);
          for (int row : rows)
          {
-            Object last = getPathForRow(row).getLastPathComponent();
-            if (last instanceof CLSListNode)
-               last = ((CLSListNode) last).getUserObject();
-            if (last instanceof ListItem)
-               selectedItems.add((ListItem) last);
+            final ListItem item = itemOf(getPathForRow(row));
+            if (item != null)
+               selectedItems.add(item);
          }
       }
       return selectedItems.toArray(new ListItem[selectedItems.size()]);

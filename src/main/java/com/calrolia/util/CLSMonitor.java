@@ -32,7 +32,6 @@ public class CLSMonitor
 	private final Timer updateTimer = new Timer();
 	private TimerTask pendingUpdate; //the one scheduled evaluation of this monitor
 	private long lastUpdateTime;
-	private long lastWaitTime; //last amount of time this monitor waited on its timer target
 	public CLSMonitor(CLSLog log)
 	{
 		this.log = log;
