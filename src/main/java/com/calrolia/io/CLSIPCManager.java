@@ -140,7 +140,7 @@ public class CLSIPCManager extends CLSLogHolder {
             case SETTINGSCHANGED:
                 if (callback != null) {
                     // An empty payload is not dispatched.
-                    if (payload.length == 0) logError("Invalid IPC data: ", new String(msg.data));
+                    if (payload.length == 0) logError("Invalid IPC data: ", msg.data == null ? null : new String(msg.data));
                     else callback.updateSettings(payload);
                 }
                 return true;
@@ -148,21 +148,21 @@ public class CLSIPCManager extends CLSLogHolder {
                 if (callback != null) {
                     if (payload.length > 0) {
                         callback.lockSession(payload);
-                    } else logError("Invalid IPC data: ", new String(msg.data));
+                    } else logError("Invalid IPC data: ", msg.data == null ? null : new String(msg.data));
                 }
                 return true;
             case UNLOCKSESSION:
                 if (callback != null) {
                     if (payload.length > 0) {
                         callback.unlockSession(payload);
-                    } else logError("Invalid IPC data: ", new String(msg.data));
+                    } else logError("Invalid IPC data: ", msg.data == null ? null : new String(msg.data));
                 }
                 return true;
             case LOGOFFSESSION:
                 if (callback != null) {
                     if (payload.length > 0) {
                         callback.logoffSession(payload);
-                    } else logError("Invalid IPC data: ", new String(msg.data));
+                    } else logError("Invalid IPC data: ", msg.data == null ? null : new String(msg.data));
                 }
                 return true;
             case EXITREQUEST:
@@ -253,10 +253,10 @@ public class CLSIPCManager extends CLSLogHolder {
                         if (!bSocketClosedError && !(ioe instanceof EOFException)) logError(ioe, "Error reading message from IPC socket: " + sock);
                     }
                 }
+            } finally {
                 if (!sock.isClosed()) {
                     try { sock.close(); } catch (IOException ioe2) { logError(ioe2, "Failed to close IPC socket"); }
                 }
-            } finally {
                 threads.remove(this);
             }
         }

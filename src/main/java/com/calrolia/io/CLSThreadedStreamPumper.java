@@ -71,12 +71,17 @@ public class CLSThreadedStreamPumper {
 	}
 
 	protected StreamWorker createWorker(boolean bStart) {
+		StreamWorker worker;
 		synchronized (threads) {
 			if (threads.size() == maxThreadCount) {
 				return null;
 			}
+			// A started worker counts at once, so the size check sees it before it runs.
+			worker = new StreamWorker();
+			if (bStart) {
+				threads.addLast(worker);
+			}
 		}
-		StreamWorker worker = new StreamWorker();
 		if (bStart) {
 			worker.start();
 		}
@@ -130,10 +135,12 @@ public class CLSThreadedStreamPumper {
 		@Override
 		public void run() {
 			synchronized (threads) {
-				threads.addLast(this);
+				if (!threads.contains(this)) {
+					threads.addLast(this);
+				}
 				setName(CLSThreadedStreamPumper.this.toString() + ":Worker" + threads.size()); //$NON-NLS-1$
 			}
-			for (InputStream in; (in = getNextInputStream()) != null;) {
+			for (InputStream in; !isInterrupted() && (in = getNextInputStream()) != null;) {
 				try {
 					for (int b; (b = in.read()) != terminator;) {
 						;

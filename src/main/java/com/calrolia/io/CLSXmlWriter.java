@@ -465,6 +465,7 @@ public class CLSXmlWriter extends CLSLogHolder {
                     bos.close();
                 } catch (IOException ex) {
                     logError(ex, "Unable to write encrypted XML file");
+                    try { fos.close(); } catch (IOException ignore) { }
                     return false;
                 }
 			}
@@ -496,6 +497,7 @@ public class CLSXmlWriter extends CLSLogHolder {
 					bis.close();
 				} catch (IOException ex) {
 					logError(ex, "Unable to read XML file"); 
+					try { fis.close(); } catch (IOException ignore) { }
 					return false;
 				}
 			} catch (FileNotFoundException ex) {
@@ -551,6 +553,7 @@ public class CLSXmlWriter extends CLSLogHolder {
 					bis.close();
 				} catch (IOException ex) {
 					logError(ex, "Unable to read XML file");
+					try { fis.close(); } catch (IOException ignore) { }
 					return false;
 				}
 			} catch (FileNotFoundException ex) {

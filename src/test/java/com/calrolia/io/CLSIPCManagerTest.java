@@ -58,6 +58,7 @@ public class CLSIPCManagerTest
 			CLSSocketIPC.IPCMessage copy = client.new IPCMessage();
 			copy.data = (byte[]) recorder.events.poll(5, TimeUnit.SECONDS);
 			assertEquals(12, copy.data.length);
+			assertTrue(server.processMessage(client.createMessage(CLSIPCManager.IPCMessageType.LOGOFFSESSION.getValue())));
 			CLSSocketIPC.IPCMessage typed = client.createMessage(1);
 			typed.writeInt(42);
 			typed.writeBoolean(true);

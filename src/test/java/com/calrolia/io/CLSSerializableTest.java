@@ -3,7 +3,10 @@ package com.calrolia.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -41,5 +44,16 @@ public class CLSSerializableTest
 		assertEquals(4, copy.x);
 		assertEquals("corner", copy.label);
 		assertNull(CLSSerializable.deserialize(new byte[0]));
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void foreignClassesAreRefusedBeforeTheyAreBuilt() throws Exception
+	{
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(sink))
+		{
+			out.writeObject(new File("x"));
+		}
+		CLSSerializable.deserialize(sink.toByteArray());
 	}
 }
