@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -95,8 +96,7 @@ public class CLSCompoundMap<K, L, V> extends HashMap<CLSCompoundKey<K, L>, V>
 		@Override
 		public int hashCode()
 		{
-			// kp1, kp2 and value must all be non-null for this hash to be computed.
-			return value.hashCode()+(kp1.hashCode()^kp2.hashCode());
+			return Objects.hashCode(value)+(Objects.hashCode(kp1)^Objects.hashCode(kp2));
 		}
 		
 		@Override
@@ -136,9 +136,7 @@ public class CLSCompoundMap<K, L, V> extends HashMap<CLSCompoundKey<K, L>, V>
 		
 		public boolean contains(CLSCompoundEntry<K, L, V> entry)
 		{
-			// The value is compared with ==, so an equal but distinct value object counts as
-			// absent.
-			return get(entry.kp1, entry.kp2)==entry.value;
+			return containsKey(entry.kp1, entry.kp2) && CLSCompoundMap.equals(get(entry.kp1, entry.kp2), entry.value);
 		}
 		
 		public boolean contains(Object entry)

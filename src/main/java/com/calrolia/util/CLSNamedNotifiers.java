@@ -19,7 +19,7 @@ public class CLSNamedNotifiers
 	 * @return Resolved or created notifier if <code>bCreate</code> is set,
 	 * otherwise this return the notifier if it was found or <code>null</code>.
 	 */
-	public static CLSNotifier getNotifier(String name, boolean bCreate)
+	public static synchronized CLSNotifier getNotifier(String name, boolean bCreate)
 	{
 		// Names match ignoring case and surrounding whitespace, so " Foo " and "foo" share one
 		// notifier.
@@ -101,7 +101,7 @@ public class CLSNamedNotifiers
 	 * @param name Name of the notifier.
 	 * @return The instance to the destroyed notifier, or <code>null</code> if one with the given name wasn't found.
 	 */
-	public static CLSNotifier destroy(String name)
+	public static synchronized CLSNotifier destroy(String name)
 	{
 		CLSNotifier notif = getNotifier(name, false);
 		if(notif == null)

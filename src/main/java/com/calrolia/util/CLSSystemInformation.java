@@ -189,6 +189,7 @@ public class CLSSystemInformation
                 // wider set than those enabled by default.
                 SSLSocket socket = (SSLSocket) factory.createSocket();
                 String[] protocols = socket.getSupportedProtocols();
+                socket.close();
                 StringBuilder out = new StringBuilder();
                 for (String protocol : protocols)
                 {

@@ -100,6 +100,8 @@ public abstract class CLSTask implements Runnable
                             
                             log.logError(cause, "Error invoking task: " + ite.getMessage());
                         }
+                        else if (ite.getTargetException() instanceof RuntimeException)
+                            throw (RuntimeException)ite.getTargetException();
                     }
                 }
                 else

@@ -50,12 +50,12 @@ public class CLSUtils
 
     //******************************************************************************************************************************
     //  Public static methods
-    public static String getUTCDateTime()
+    public static synchronized String getUTCDateTime()
     {
         return utcDateFormatter.format( new Date() ) + " UTC";
     }
     
-    public static String getLocalTime()
+    public static synchronized String getLocalTime()
     {
         return localDateFormatter.format( new Date() );
     }

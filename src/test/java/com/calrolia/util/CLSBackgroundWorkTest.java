@@ -3,6 +3,7 @@ package com.calrolia.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -204,5 +205,20 @@ public class CLSBackgroundWorkTest
 			}
 		}.run();
 		assertEquals(1, here.get());
+		try
+		{
+			new CLSTask(true, true)
+			{
+				@Override
+				public void runTask()
+				{
+					throw new IllegalStateException("on the EDT");
+				}
+			}.run();
+			fail("a blocking EDT task with logging off re-throws");
+		}
+		catch (IllegalStateException expected)
+		{
+		}
 	}
 }

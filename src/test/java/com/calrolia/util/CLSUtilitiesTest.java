@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calrolia.CLSDefines;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 import java.util.zip.Inflater;
 
 import org.junit.Test;
@@ -57,6 +60,12 @@ public class CLSUtilitiesTest
 		assertEquals("one", map.remove_2("a", 1));
 		CLSCompoundMap<String, Integer, String>.CLSCompoundEntry<String, Integer, String> entry = map.entryIterator().next();
 		assertEquals("a 2 two", entry.kp1 + " " + entry.kp2 + " " + entry.value);
+		CLSCompoundMap<String, Integer, String>.CLSEntrySet entries = map.new CLSEntrySet();
+		assertTrue(entries.contains(map.new CLSCompoundEntry<String, Integer, String>("a", 2, new String("two"))));
+		assertTrue(entries.add(map.new CLSCompoundEntry<String, Integer, String>("b", null, null)));
+		assertTrue(map.containsKey("b", null));
+		entries.retainAll(Arrays.asList(entry));
+		assertEquals(1, map.size());
 	}
 
 	/** Compiles the sources, given as class path and text pairs, and packs their classes in a jar. */
@@ -167,6 +176,21 @@ public class CLSUtilitiesTest
 		new Thread(() -> CLSNamedNotifiers.notifyAll("job")).start();
 		assertTrue(CLSNamedNotifiers.wait("JOB", 5000));
 		assertEquals(named, CLSNamedNotifiers.destroy("job"));
+		// Threads creating the same new name together must all get one notifier.
+		for (int round = 0; round < 1000; round++)
+		{
+			String name = "race" + round;
+			CyclicBarrier barrier = new CyclicBarrier(4);
+			List<FutureTask<CLSNotifier>> created = new ArrayList<FutureTask<CLSNotifier>>();
+			for (int i = 0; i < 4; i++)
+			{
+				FutureTask<CLSNotifier> task = new FutureTask<CLSNotifier>(() -> { barrier.await(); return CLSNamedNotifiers.createNotifier(name); });
+				created.add(task);
+				new Thread(task).start();
+			}
+			for (FutureTask<CLSNotifier> task : created)
+				assertSame(task.get(), CLSNamedNotifiers.getNotifier(name));
+		}
 	}
 
 	@Test
