@@ -525,6 +525,7 @@ public abstract class CLSConfig
 		// from the file do not survive a reload.
 		defaultValues.clear();
 		cfg.clear();
+		sharedValues.clear();
 		installDefaults();
 		return load(configFile);
 	}
@@ -618,8 +619,7 @@ public abstract class CLSConfig
 					if (changesOnly)
 					{
 						// A key counts as changed when its value differs from the value read from
-						// the file. Recording the new value means the next changes-only save skips
-						// it.
+						// the file, so every changes-only save writes it again.
 						if (sharedValues.containsKey(key))
 						{
 							String originalValue = sharedValues.get(key);
@@ -629,7 +629,6 @@ public abstract class CLSConfig
 							{
 								// the value has changed, record it
 								saveProperties.setProperty (key, value);
-								sharedValues.put (key, value);
 							}
 						}
 						else

@@ -542,8 +542,9 @@ public class CLSDNS {
 				if (!CLSStringUtils.isStringNullOrEmpty (ddn))
 					suffixes.add (ddn);
 				
-				BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (resolvConf)));
-				readSuffixes (reader, suffixes);
+				try (BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (resolvConf)))) {
+					readSuffixes (reader, suffixes);
+				}
 				return suffixes.toArray (new String[suffixes.size ()]);
 			} catch (IOException ioe) {
 				if (log != null)

@@ -268,6 +268,8 @@ public enum CLSOperatingSystem implements Serializable {
 							return osVersion;
 						}
 					} catch (Exception e) {
+					} finally {
+						try { if (fileInput != null) fileInput.close(); } catch (Exception e) { }
 					}
 				}
 

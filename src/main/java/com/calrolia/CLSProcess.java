@@ -417,8 +417,8 @@ public class CLSProcess
 	 */
 	public synchronized boolean destroy()
 	{
-		// Terminate the given process.
-		if (!bRunning)
+		// Terminate the given process. An interrupted wait marks it ended while it may still run.
+		if (!bRunning && !bInterrupted)
 			return true;
 
 		try

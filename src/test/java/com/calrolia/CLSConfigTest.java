@@ -72,5 +72,12 @@ public class CLSConfigTest
 		assertEquals(CLSLog.LSLOG_ERROR | CLSLog.LSLOG_INFO, loaded.getTraceLevel(0));
 		loaded.setTraceLevel("warn");
 		assertEquals(CLSLog.LSLOG_WARN, loaded.getTraceLevel(0));
+
+		// A change saved alone stays in the saved file when it is saved again.
+		File changes = new File(file.getParentFile(), "changes.properties");
+		loaded.setProperty("TraceLevel", "info");
+		assertTrue(loaded.save(changes, true));
+		assertTrue(loaded.save(null, true));
+		assertEquals("info", new AppConfig(changes).getProperty("TraceLevel", null));
 	}
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -109,7 +111,7 @@ public class CLSProcessTest
 	}
 
 	@Test
-	public void timeoutReturnsFailureAndEndsTheChild()
+	public void timeoutReturnsFailureAndEndsTheChild() throws Exception
 	{
 		long start = System.currentTimeMillis();
 		assertNull(CLSProcess.tryExecAndRead(new String[] { "sleep", "3" }, 300));
@@ -117,6 +119,17 @@ public class CLSProcessTest
 		assertEquals(1, proc.execute(200));
 		assertFalse(proc.isRunning());
 		assertTrue(System.currentTimeMillis() - start < 2500);
+
+		// A caller interrupted while it waits still ends the child.
+		File pidFile = File.createTempFile("child", ".pid");
+		Thread caller = new Thread(() -> CLSProcess.tryExecAndWait2(new String[] { "sh", "-c", "echo $$ > " + pidFile + "; exec sleep 30" }, null, false, false));
+		caller.start();
+		while (pidFile.length() == 0)
+			Thread.sleep(20);
+		caller.interrupt();
+		caller.join(5000);
+		long pid = Long.parseLong(new String(Files.readAllBytes(pidFile.toPath())).trim());
+		assertTrue(ProcessHandle.of(pid).map(child -> child.onExit().completeOnTimeout(null, 5, TimeUnit.SECONDS).join() != null).orElse(true));
 	}
 
 	@Test

@@ -174,7 +174,7 @@ public class MacOsSystemEnvironment extends CLSSystemEnvironment
 
 		// `who -r` output such as ". run-level 3" yields its third token, 3. Missing, short or
 		// unparsable output yields 2.
-		String output = CLSProcess.tryExecAndRead(new String[] { runLevel.getAbsolutePath(), "-r" }, 0L);
+		String output = CLSProcess.tryExecAndRead(new String[] { runLevel.getPath(), "-r" }, 0L);
 		if(output != null)
 		{
 			output = output.trim();
