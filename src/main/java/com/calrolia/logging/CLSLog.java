@@ -329,18 +329,25 @@ public class CLSLog {
      *  Flushes all buffered characters to disk
      */
     public void flush() {
+        // The channel is null while the log is closed, as during a rotation on another thread.
+        final FileChannel channel = this.fileChannel;
+        if (channel == null) {
+            return;
+        }
         synchronized(this.localLock) {
             
             try {
                 // This takes the same localLock and file lock as the write path, for the same
                 // reason: two overlapping lock() calls from this JVM throw.
-                FileLock lock = this.fileChannel.lock();
+                FileLock lock = channel.lock();
                 
                 // force(false) writes file content to the device without forcing metadata.
                 // IOException is ignored, so flush never reports failure.
-                this.fileChannel.force(false);
-                
-                lock.release();
+                try {
+                    channel.force(false);
+                } finally {
+                    lock.release();
+                }
             } catch (IOException e) {
                 // ignored
             }
@@ -406,8 +413,10 @@ public class CLSLog {
         }
 
         
-        // add timestamp
-        strMessage.append(this.timestampFormatter.format(new Date(timestamp)));
+        // add timestamp; the formatter is shared by every thread that logs
+        synchronized (this.timestampFormatter) {
+            strMessage.append(this.timestampFormatter.format(new Date(timestamp)));
+        }
         strMessage.append(' ');
         strMessage.append(level.getPrefix());
         strMessage.append(": ");
@@ -763,18 +772,26 @@ public class CLSLog {
             rotateLogFile();
         }
 
-        // if the logger is currently suspended, put it in a buffer for later output
-        if (isSuspended()) {
-            // queue the message for later logging
-            bufferedEntries.addLast(new LogEntry(level, msg, cause, currentThread, timestamp));
+        // if the logger is currently suspended, put it in a buffer for later output; the lock is
+        // the one resume() drains the buffer under
+        synchronized (this) {
+            if (isSuspended()) {
+                // queue the message for later logging
+                bufferedEntries.addLast(new LogEntry(level, msg, cause, currentThread, timestamp));
             
-            // and exit early
-            return;
+                // and exit early
+                return;
+            }
         }
 
         // normal output mode, write to fs
         final String message = this.formatMessage(level, cause, msg, currentThread, timestamp);
         
+        // A failed rotation, or one under way on another thread, leaves the channel null.
+        final FileChannel channel = this.fileChannel;
+        if (channel == null) {
+            return;
+        }
         synchronized(this.localLock) {
             try {
                 // FileLock is held for the whole JVM, and calling lock() on a channel this JVM
@@ -782,10 +799,14 @@ public class CLSLog {
                 // does not handle. localLock keeps threads from locking the channel at the same
                 // time. The file lock keeps other processes from interleaving their writes with
                 // ours.
-                FileLock lock = this.fileChannel.lock();
-                // getBytes uses the platform default charset.
-                this.fileChannel.write(ByteBuffer.wrap(message.getBytes()));
-                lock.release();
+                FileLock lock = channel.lock();
+                // getBytes uses the platform default charset. The lock is released even when the
+                // write fails, or every later lock() would throw.
+                try {
+                    channel.write(ByteBuffer.wrap(message.getBytes()));
+                } finally {
+                    lock.release();
+                }
             } catch (IOException e) {
                 // ignored
             }

@@ -177,4 +177,53 @@ public class CLSLogTest
 		assertTrue(text.contains("EXP: java.lang.IllegalStateException: bare\n"));
 		assertFalse(text.contains("null"));
 	}
+
+	/** Runs body(thread index) on the given number of threads at once and re-throws the first failure. */
+	static void inThreads(int count, java.util.function.IntConsumer body) throws Throwable
+	{
+		Throwable[] failure = new Throwable[1];
+		Thread[] threads = new Thread[count];
+		for (int i = 0; i < count; i++)
+		{
+			final int index = i;
+			threads[i] = new Thread(() -> { try { body.accept(index); } catch (Throwable t) { failure[0] = t; } });
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	@Test
+	public void threadsLogTogether() throws Throwable
+	{
+		CLSLog log = openLog(CLSLog.LSLOG_DEFAULT);
+		log.setMaxFileSize(4000);
+		inThreads(8, t -> { for (int n = 0; n < 300; n++) log.logInfo("rotating %d %d", t, n); });
+
+		log.setMaxFileSize(1L << 40);
+		log.suspend();
+		inThreads(8, t -> { for (int n = 0; n < 500; n++) log.logInfo("held %d %d", t, n); });
+		log.resume();
+		assertEquals(4000, read(log.getLogFile()).split("INF: held", -1).length - 1);
+
+		log.setTimeZone(CLSLog.LogTimeZone.UTC);
+		inThreads(4, t -> {
+			SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yy HH:mm:ss:SSS");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String stamp = utc.format(new Date(t * 987654321000L));
+			for (int n = 0; n < 2000; n++)
+				assertTrue(log.formatMessage(CLSLogLevel.INFO, null, "x", null, t * 987654321000L).startsWith(stamp));
+		});
+	}
+
+	@Test
+	public void failedWriteLeavesTheLogUsable() throws Exception
+	{
+		CLSLog log = new CLSLog("/dev/full", CLSLog.LSLOG_DEFAULT);
+		assertTrue(log.open());
+		log.logInfo("lost");
+		log.logInfo("lost too");
+	}
 }
