@@ -150,13 +150,13 @@ public class CLSCategorizedList extends JList
 	public ListCategory addCategory(int index, String name, boolean expandable, int flags)
 	{
 		// names are the key, since equals and hashCode use the name, so adding an existing name
-		// only updates expandable and flags and keeps its position and items
+		// only updates expandable and flags and keeps its position, items and collapsed state
 		ListCategory existingCategory = getCategory(name);
 		if (existingCategory != null)
 		{
 			// update values and return existing category
 			existingCategory.setExpandable(expandable);
-			existingCategory.setFlags(flags);
+			existingCategory.setFlags(existingCategory.hasFlag(CF_COLLAPSED) ? flags | CF_COLLAPSED : flags & ~CF_COLLAPSED);
 			return existingCategory;
 		}
 

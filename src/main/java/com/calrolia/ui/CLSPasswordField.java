@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -258,9 +259,12 @@ public class CLSPasswordField extends JPasswordField {
 					tooltipTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							// Runs on the timer's own thread, not the Swing event thread.
-							showCapsTooltip(false);
-							tooltipTimer = null;
+							// Runs on the timer's own thread, so the hide is handed to the Swing
+							// event thread, which also owns tooltipTimer.
+							SwingUtilities.invokeLater(() -> {
+								showCapsTooltip(false);
+								tooltipTimer = null;
+							});
 						}
 					}, 8000);
 				} catch(Exception e) { }

@@ -23,6 +23,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -670,9 +671,10 @@ public class CLSUIManager {
                 KeyEvent evt = (KeyEvent)event;
                 ActionEvent actionEvent = null;
 
-                // run every registered binding that matches the key event
+                // run every registered binding that matches the key event; a copy, since a
+                // binding may register or unregister bindings as it runs
                 synchronized (bindings) {
-                    for (CLSKeyBinding binding : bindings) {
+                    for (CLSKeyBinding binding : new ArrayList<CLSKeyBinding>(bindings)) {
                         if (binding.isEnabled() && binding.matches(evt)) {
                             // One ActionEvent is shared by all matching bindings; its command is
                             // the name of the first binding that matched.

@@ -81,6 +81,9 @@ public class CLSCategorizedListTest
 			return null;
 		});
 		assertEquals("[A, B, b1]", rows(list));
+		// Adding the collapsed category again updates it and keeps it collapsed.
+		onEdt(() -> { list.addCategory("A", true).setExpanded(true); return null; });
+		assertEquals("[A, a2, B, b1]", rows(list));
 	}
 
 	@Test

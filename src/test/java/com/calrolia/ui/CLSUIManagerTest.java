@@ -119,6 +119,31 @@ public class CLSUIManagerTest
 	}
 
 	@Test
+	public void bindingsMayUnregisterThemselvesAsTheyFire() throws Exception
+	{
+		AtomicInteger fired = new AtomicInteger();
+		JFrame frame = show(onEdt(() -> new JTextField(10)));
+		CLSKeyBinding[] once = new CLSKeyBinding[2];
+		for (int i = 0; i < once.length; i++)
+		{
+			final int index = i;
+			once[i] = new CLSKeyBinding(KeyStroke.getKeyStroke(KeyEvent.VK_U, InputEvent.CTRL_DOWN_MASK), "once" + i, () -> { fired.incrementAndGet(); CLSUIManager.unregisterKeyBinding(once[index]); });
+		}
+		try
+		{
+			onEdt(() -> { CLSUIManager.registerKeyBinding(once[0]); CLSUIManager.registerKeyBinding(once[1]); return null; });
+			type(KeyEvent.VK_CONTROL, KeyEvent.VK_U);
+			assertEquals(2, fired.get());
+		}
+		finally
+		{
+			CLSUIManager.unregisterKeyBinding(once[0]);
+			CLSUIManager.unregisterKeyBinding(once[1]);
+			frame.dispose();
+		}
+	}
+
+	@Test
 	public void pathNameEndsAtAnUnnamedRoot() throws Exception
 	{
 		String path = onEdt(() -> {
