@@ -19,7 +19,7 @@ public class CLSClientSocketFactory extends SSLSocketFactory
     /** SSL factory that does the actual work of creating a socket */
     private final SSLSocketFactory parent;
     /** Cached protocols to allow on a new connection */
-    private static String[] enabledProtocols = null;
+    private static volatile String[] enabledProtocols = null;
 
     public CLSClientSocketFactory(SSLSocketFactory parent)
     {
@@ -82,7 +82,7 @@ public class CLSClientSocketFactory extends SSLSocketFactory
         //Create the list of all protocols on first invocation
         if (enabledProtocols == null) {
             final String[] enable = new String[] {"TLSv1.2", "TLSv1.1", "TLSv1"};
-            enabledProtocols = new String[enable.length];
+            final String[] protocols = new String[enable.length];
             final String[] supported = socket.getSupportedProtocols();
             int index = 0;
             for (final String protocol : enable) {
@@ -90,13 +90,14 @@ public class CLSClientSocketFactory extends SSLSocketFactory
                 for (final String supportedProtocol : supported) {
                     if (supportedProtocol.contentEquals(protocol)) {
                         //Found supported protocol version, enable it
-                        enabledProtocols[index++] = protocol;
+                        protocols[index++] = protocol;
                         break;
                     }
                 }
             }
-            //Drop the unused slots of protocols that are not supported
-            enabledProtocols = Arrays.copyOf(enabledProtocols, index);
+            //Drop the unused slots of protocols that are not supported, and share only the
+            //finished list with other threads
+            enabledProtocols = Arrays.copyOf(protocols, index);
         }
         socket.setEnabledProtocols(enabledProtocols);
         return socket;

@@ -756,9 +756,20 @@ public class CLSNetUtils extends TrustingSSLEnabler
     {
         int ipIndex;
         String line;
+        // The MAC of the interface being read; macOS lists its ether line before its inet lines
+        String ether = "00:00:00:00:00:00";
         for (int i=0; i<out.size(); ++i)
         {
             line = out.get(i);
+            // A line that does not start with white space begins the next interface
+            if (!line.isEmpty() && !Character.isWhitespace(line.charAt(0)))
+            {
+                ether = "00:00:00:00:00:00";
+            }
+            if (line.contains("ether "))
+            {
+                ether = line.trim().split("\\s+")[1];
+            }
             ipIndex = line.indexOf("inet ");
             if (ipIndex > 0)
             {
@@ -769,7 +780,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
                     continue;
                 }
 
-                String mac = "00:00:00:00:00:00";
+                String mac = ether;
 
                 if (log != null)
                 {
@@ -777,10 +788,9 @@ public class CLSNetUtils extends TrustingSSLEnabler
                 }
 
                 // check to see that mac address is on the following line
-                i++;
-                if (i < out.size())
+                if (i + 1 < out.size())
                 {
-                    String ln = out.get(i);
+                    String ln = out.get(i + 1);
                     if (ln.contains("ether "))
                     {
                         mac = ln.trim().split("\\s+")[1];

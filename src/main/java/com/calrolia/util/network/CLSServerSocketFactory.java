@@ -3,6 +3,7 @@ package com.calrolia.util.network;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -56,7 +57,7 @@ public class CLSServerSocketFactory extends SSLServerSocketFactory {
         // all instances through the static field.
         if (enabledProtocols == null) {
             String str[] = { "TLSv1.2" };
-            enabledProtocols = new String[str.length];
+            String protocols[] = new String[str.length];
             int k = 0;
             String supportedProtocols[] =  socket.getSupportedProtocols();
             // Keeps each wanted protocol only if the socket reports it as supported, in the listed
@@ -64,16 +65,18 @@ public class CLSServerSocketFactory extends SSLServerSocketFactory {
             for (String target : str) {
                 for (String possible : supportedProtocols) {
                     if (possible.contentEquals(target)) {
-                        enabledProtocols[k++] = target;
+                        protocols[k++] = target;
                         break;
                     }
                 }
             }
+            // Unsupported ones leave no empty slot, and other threads see only the finished list.
+            enabledProtocols = Arrays.copyOf(protocols, k);
         }
         socket.setEnabledProtocols(enabledProtocols);
         return socket;
     }
     
     private final SSLServerSocketFactory parent;
-    static private String[] enabledProtocols = null;
+    static private volatile String[] enabledProtocols = null;
 }

@@ -108,6 +108,18 @@ public class CLSNetUtilsTest
 				"\tether 00:16:cb:aa:bb:cc"), pairs, null);
 		assertEquals("192.168.1.5 00:16:cb:aa:bb:cc", pairs.get(0)[0] + " " + pairs.get(0)[1]);
 		pairs.clear();
+		CLSNetUtils.parseMacOSIfconfigOutput(Arrays.asList(
+				"lo0: flags=8049<UP,LOOPBACK,RUNNING,MULTICAST> mtu 16384",
+				"\tinet 127.0.0.1 netmask 0xff000000",
+				"en1: flags=8863<UP,BROADCAST,SMART,RUNNING,SIMPLEX,MULTICAST> mtu 1500",
+				"\tether 8c:85:90:aa:bb:cc",
+				"\tinet6 fe80::1%en1 prefixlen 64 scopeid 0x6",
+				"\tinet 192.168.1.23 netmask 0xffffff00 broadcast 192.168.1.255",
+				"\tinet 192.168.1.24 netmask 0xffffff00 broadcast 192.168.1.255"), pairs, null);
+		assertEquals(3, pairs.size());
+		assertEquals("127.0.0.1 00:00:00:00:00:00", pairs.get(0)[0] + " " + pairs.get(0)[1]);
+		assertEquals("192.168.1.24 8c:85:90:aa:bb:cc", pairs.get(2)[0] + " " + pairs.get(2)[1]);
+		pairs.clear();
 		CLSNetUtils.parseDefaultIfconfigOutput(Arrays.asList(
 				"eth0      Link encap:Ethernet  HWaddr 00:30:48:D1:45:24",
 				"          UP BROADCAST RUNNING MULTICAST  MTU:1500  Metric:1",
