@@ -129,7 +129,7 @@ public abstract class CLSConfig
 		// Resolved as "agent_local_port", then the legacy "AgentLocalServerPort", then 7730.
 		return getIntProperty(PROPERTY_LOCAL_XMLRPC_PORT, // new format 
 			   getIntProperty("AgentLocalServerPort",  // legacy format
-		       7730 // default port
+		       CLSDefines.DEFAULT_LOCAL_XMLRPC_PORT
 			));
 	}
 

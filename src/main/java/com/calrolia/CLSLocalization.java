@@ -37,7 +37,7 @@ public class CLSLocalization {
 			// en_US; a second failure escapes the static initializer and makes the class unusable.
 			messages = ResourceBundle.getBundle ("res/messages");
 		} catch (MissingResourceException mre) {
-			messages = ResourceBundle.getBundle ("res/messages", new Locale ("en", "US"));
+			messages = ResourceBundle.getBundle ("res/messages", DEFAULT_LOCALE);
 		}
 		
 		// Load all of the keys from the resource bundle into a set.

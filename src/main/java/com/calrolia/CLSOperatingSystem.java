@@ -517,7 +517,7 @@ public enum CLSOperatingSystem implements Serializable {
 		if (file == null) {
 			return "";
 		}
-		try (BufferedReader reader = new BufferedReader(new FileReader(file));){
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			StringBuilder buf = new StringBuilder();
 			String line;
 			while ((line = reader.readLine()) != null) {

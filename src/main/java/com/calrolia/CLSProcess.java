@@ -584,11 +584,9 @@ public class CLSProcess
 	
 	protected synchronized void processInterrupted(InterruptedException exception)
 	{
-		{
-			exitCode = 1;
-			bRunning = false;
-			bInterrupted = true;
-		}
+		exitCode = 1;
+		bRunning = false;
+		bInterrupted = true;
 	}
 	
 	/**

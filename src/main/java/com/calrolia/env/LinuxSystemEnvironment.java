@@ -86,8 +86,7 @@ class LinuxSystemEnvironment extends CLSSystemEnvironment
 		if(hostUUID == null)
 		{
 			// This method only works if the program has sudo permissions
-			hostUUID = CLSProcess.tryExecAndRead(new String[] { "/usr/sbin/dmidecode", "-s", "system-uuid" }, 0L, "#",
-					new int[0]);
+			hostUUID = CLSProcess.tryExecAndRead(new String[] { "/usr/sbin/dmidecode", "-s", "system-uuid" }, 0L, "#");
 			if((hostUUID == null) || hostUUID.toLowerCase().contains("invalid"))
 			{
 				// Probe order is dmidecode, then the sysfs product_uuid file, then
@@ -140,7 +139,7 @@ class LinuxSystemEnvironment extends CLSSystemEnvironment
 		{
 			// This method only works if the program has sudo permissions
 			serialNumber = CLSProcess.tryExecAndRead(
-					new String[] { "/usr/sbin/dmidecode", "-s", "system-serial-number" }, 0L, "#", new int[0]);
+					new String[] { "/usr/sbin/dmidecode", "-s", "system-serial-number" }, 0L, "#");
 			if(serialNumber == null)
 			{
 				serialNumber = "";
@@ -161,7 +160,7 @@ class LinuxSystemEnvironment extends CLSSystemEnvironment
 		if(maxClockSpeed == null)
 		{
 			maxClockSpeed = CLSProcess.tryExecAndRead(
-					new String[] { "/usr/sbin/dmidecode", "-s", "processor-frequency" }, 0L, "#", new int[0]);
+					new String[] { "/usr/sbin/dmidecode", "-s", "processor-frequency" }, 0L, "#");
 			if(maxClockSpeed == null)
 			{
 				maxClockSpeed = "";
