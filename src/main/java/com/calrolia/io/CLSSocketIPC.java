@@ -230,16 +230,16 @@ public class CLSSocketIPC extends CLSLogHolder {
     private void error (IPCError errType, Object... detail) {
         Throwable cause = null;
         String message = null;
-        for (Object detail1 : detail) {
-            if (cause == null && detail1 instanceof Throwable) cause = (Throwable) detail1;
-            else if (detail1 instanceof String) message = (String) detail1;
+        for (Object item : detail) {
+            if (cause == null && item instanceof Throwable) cause = (Throwable) item;
+            else if (item instanceof String) message = (String) item;
         }
         if (getLog() != null) {
             String str = "IPCError[" + errType + "]";
             if (message != null) str += ": " + message;
             if (cause != null) {
                 StringWriter sw = new StringWriter();
-                try (PrintWriter pw = new PrintWriter(sw);) {
+                try (PrintWriter pw = new PrintWriter(sw)) {
                     cause.printStackTrace(pw);
                 }
                 if (message != null) str += "\nCause: " + sw.toString();

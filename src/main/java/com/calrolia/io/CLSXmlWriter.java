@@ -146,7 +146,7 @@ public class CLSXmlWriter extends CLSLogHolder {
 			synchronized (sync) {
 				if (rootElement == null) {
 					newElement = doc.createElement(name);
-					rootElement = (Element) newElement;
+					rootElement = newElement;
 					doc.appendChild(rootElement);
 				} else {
 					newElement = doc.createElement(name);
@@ -277,7 +277,7 @@ public class CLSXmlWriter extends CLSLogHolder {
 			}
 		} catch (XPathExpressionException xee) {
 			logError(xee, "Unable to evaluate path: " + path);
-		};
+		}
 		if ((list != null) && (list.getLength() > 0)) {
 			return list.item(0);
 		}
@@ -429,13 +429,13 @@ public class CLSXmlWriter extends CLSLogHolder {
 		byte[] encryptedBuffer;
 		// ENCRYPT DATA
 		try {
-			secretKey = encryptPassword(secretKey);
+			secretKey = hashPassword(secretKey);
 			if (secretKey.length() > getMaxKeyLength()) {
 				secretKey = secretKey.substring(0, getMaxKeyLength());
 			}
-			SecretKeySpec KS = new SecretKeySpec(secretKey.getBytes(), algorithm);
+			SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes(), algorithm);
 			Cipher cipher = Cipher.getInstance(transformation);
-			cipher.init(Cipher.ENCRYPT_MODE, KS);
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			try {
 				encryptedBuffer = cipher.doFinal(toBytes());
 			} catch (IllegalBlockSizeException ex) {
@@ -564,13 +564,13 @@ public class CLSXmlWriter extends CLSLogHolder {
 		// DECRYPT DATA
         ByteArrayInputStream baisUnencryptedBuffer; 
 		try {
-			secretKey = encryptPassword(secretKey);
+			secretKey = hashPassword(secretKey);
 			if (secretKey.length() > getMaxKeyLength()) {
 				secretKey = secretKey.substring(0, getMaxKeyLength());
 			}
-			SecretKeySpec KS = new SecretKeySpec(secretKey.getBytes(), algorithm);
+			SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes(), algorithm);
 			Cipher cipher = Cipher.getInstance(transformation);
-			cipher.init(Cipher.DECRYPT_MODE, KS);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec);
 			byte[] unencryptedBuffer; 
 			try {
 				unencryptedBuffer = cipher.doFinal(encryptedBuffer);
@@ -629,17 +629,17 @@ public class CLSXmlWriter extends CLSLogHolder {
 	 * @param password String
 	 * @return String
 	 */
-	private String encryptPassword(String password) {
-		String encryptedPassword = password;
+	private String hashPassword(String password) {
+		String hashedPassword = password;
 		try {
 			MessageDigest crypt = MessageDigest.getInstance("SHA-1");
 			crypt.reset();
 			crypt.update(password.getBytes("UTF-8"));
-			encryptedPassword = byteToHex(crypt.digest());
+			hashedPassword = byteToHex(crypt.digest());
 		} catch(NoSuchAlgorithmException | UnsupportedEncodingException ex) {
 			logError(ex, "Unable to encrypt password");
 		}
-		return encryptedPassword;
+		return hashedPassword;
 	}
 
 	private static String byteToHex(final byte[] hash) {
