@@ -60,7 +60,7 @@ public class CLSLog {
     public static final int MAX_LOG_LINE_LENGTH = 1024;
 
     // if the log gets bigger than this, archive it
-    public static final long MAX_LOG_FILE_SIZE = 10 * 1024 * 1024; // 10 MB
+    public static final long MAX_LOG_FILE_SIZE = 10 * CLSDefines.BYTES_PER_MEGABYTE; // 10 MB
 
     // jvm current process ID
     protected static final long JVM_PROCESS_ID = getJvmPID();
@@ -376,8 +376,8 @@ public class CLSLog {
         int padLength = 0;
 
         // add process ID if needed
-        if (this.isTraceLevelSet(LSLOG_SHOW_PID) && this.JVM_PROCESS_ID != 0) {
-            strPidTid.append(Long.toString(this.JVM_PROCESS_ID));
+        if (this.isTraceLevelSet(LSLOG_SHOW_PID) && JVM_PROCESS_ID != 0) {
+            strPidTid.append(Long.toString(JVM_PROCESS_ID));
             loggedPid = true;
 
             // width of PID field
@@ -645,7 +645,7 @@ public class CLSLog {
 
             // no errors encountered
             return true;
-        } catch (final java.io.IOException ioe) {
+        } catch (final IOException ioe) {
             System.err.println("Error closing logging file: " + ioe.getMessage());
         }
 
