@@ -311,7 +311,6 @@ public class CLSCategorizedList extends JList
 	{
 		int selectedIndex = getSelectedIndex();
 		int newSelectedIndex = selectedIndex;
-		ListComponent selection = null;
 		
 		for(int i=0; i<model.size(); i++)
 		{
@@ -319,7 +318,6 @@ public class CLSCategorizedList extends JList
 			if ( isSelectable( (ListComponent)obj, bIncludeCategories ) )
 			{
 				newSelectedIndex = i;
-				selection = (ListComponent)obj;
 				break;
 			}
 		}
@@ -369,7 +367,6 @@ public class CLSCategorizedList extends JList
 	{
 		int selectedIndex = getSelectedIndex();
 		int newSelectedIndex = selectedIndex;
-		ListComponent selection = null;
 		
 		for(int i=model.size()-1; i>=0; i--)
 		{
@@ -378,7 +375,6 @@ public class CLSCategorizedList extends JList
 			if ( isSelectable( (ListComponent)obj ) )
 			{
 				newSelectedIndex = i;
-				selection = (ListComponent)obj;
 				break;
 			}
 		}

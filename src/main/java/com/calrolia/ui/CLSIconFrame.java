@@ -75,7 +75,7 @@ public abstract class CLSIconFrame extends JFrame
                                                   @Override
                                                   public void windowActivated(WindowEvent evt)
                                                   {
-                                                  };
+                                                  }
 
                                                   @Override
                                                   public void windowIconified(WindowEvent evt)
@@ -85,7 +85,7 @@ public abstract class CLSIconFrame extends JFrame
                                                      // after an explicit enableListener(true).
                                                      if (!CLSOperatingSystem.getOS().isWindows())
                                                         evt.getWindow().toFront();
-                                                  };
+                                                  }
 
                                                   @Override
                                                   public void windowDeiconified(WindowEvent evt)

@@ -369,7 +369,6 @@ public class CLSList extends JTree
 
       public void setTitle(String title)
       {
-         final boolean bDiff = (!CLSStringUtils.isStringEqual(title, this.title));
          this.title = title;
       }
 
@@ -767,8 +766,7 @@ public class CLSList extends JTree
          final Dimension             d_label       = label.getPreferredSize();
          // Width is the sum and height is the maximum. A 20x18 check box with a 60x16 label gives
          // 80x18.
-         final Dimension             prefSize = new Dimension(d_check.width + d_label.width, (d_check.height < d_label.height) ? d_label.height : d_check.height);
-         return prefSize;
+         return new Dimension(d_check.width + d_label.width, (d_check.height < d_label.height) ? d_label.height : d_check.height);
       }
 
       @Override

@@ -27,14 +27,13 @@ public class CLSMenuHeaderItem extends JPanel
       setLayout (new BorderLayout ());
 
       itemLabel = new JLabel ();
-      // "West" and "East" are the BorderLayout.WEST and BorderLayout.EAST constraints.
-      add (itemLabel, "West");
+      add (itemLabel, BorderLayout.WEST);
 
       if (icon != null)
       {
          // iconLabel exists only when an icon is given, and stays null otherwise.
          iconLabel = new JLabel ();
-         add (iconLabel, "East");
+         add (iconLabel, BorderLayout.EAST);
       }
 
       itemLabel.setHorizontalAlignment (SwingConstants.LEFT);

@@ -291,8 +291,7 @@ public class CLSPasswordField extends JPasswordField {
 	 */
 	public boolean isCapsLockEnabled() {
 		try {
-			boolean b = Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK);
-			return b;
+			return Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK);
 		} catch (final UnsupportedOperationException e) {
 			// Platforms that cannot report the lock state count as off, so lock checks never show
 			// the warning.

@@ -30,11 +30,11 @@ public class CLSTrayIcon extends TrayIcon {
 	private final JLabel popupInvoker = new JLabel();
 
 	// Set up tray icon listener used for displaying popup menu
-	public CLSTrayIcon(Image image, String hint, JPopupMenu apopupMenu) {
+	public CLSTrayIcon(Image image, String hint, JPopupMenu popupMenu) {
 		super(image, hint);
 
 		initPopupMenu();
-		setPopupMenu(apopupMenu);
+		setPopupMenu(popupMenu);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class CLSTrayIcon extends TrayIcon {
 	 * Final because the constructor calls it, so a subclass cannot override it and run before its
 	 * own fields are set.
 	 */
-	public final void setPopupMenu(JPopupMenu apopupMenu) {
-		popupMenu = apopupMenu;
+	public final void setPopupMenu(JPopupMenu popupMenu) {
+		this.popupMenu = popupMenu;
 	}
 }

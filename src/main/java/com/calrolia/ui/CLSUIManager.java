@@ -302,22 +302,22 @@ public class CLSUIManager {
     /**
      * Displays an error message
      */
-    public static void doError(Component F, String msg) {
-        showMessageDialog(F, "Error", msg, JOptionPane.ERROR_MESSAGE);
+    public static void doError(Component parent, String msg) {
+        showMessageDialog(parent, "Error", msg, JOptionPane.ERROR_MESSAGE);
     }
 
     /**
      * Displays a warning message
      */
-    public static void doWarn(Component F, String msg) {
-        showMessageDialog(F, "Warning", msg, JOptionPane.WARNING_MESSAGE);
+    public static void doWarn(Component parent, String msg) {
+        showMessageDialog(parent, "Warning", msg, JOptionPane.WARNING_MESSAGE);
     }
 
     /**
      * Displays an informational message
      */
-    public static void doInfo(Component F, String msg) {
-        showMessageDialog(F, "Info", msg, JOptionPane.INFORMATION_MESSAGE);
+    public static void doInfo(Component parent, String msg) {
+        showMessageDialog(parent, "Info", msg, JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**
@@ -580,7 +580,6 @@ public class CLSUIManager {
             // Reloading the same class name through the expected class's loader yields a class
             // compatible with expectedUIClass.
             realUIClass = expectedUIClass.getClassLoader().loadClass(realUI);
-            createUIMethod = null;
         } catch (ClassNotFoundException cnfe) {
             throw new UnsupportedOperationException("Failed to load class " + realUI, cnfe);
         }
