@@ -197,6 +197,6 @@ public class CLSClassLoader extends URLClassLoader
 		}
 		}
 		
-		return (URL[])(urls.toArray(new URL[urls.size()]));
+		return urls.toArray(new URL[urls.size()]);
 		}
 		}

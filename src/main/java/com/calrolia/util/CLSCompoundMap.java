@@ -30,7 +30,7 @@ public class CLSCompoundMap<K, L, V> extends HashMap<CLSCompoundKey<K, L>, V>
 	 */
 	public V get(K kp1, L kp2) { return get(key(kp1, kp2)); }
 	public V put(K kp1, L kp2, V value) { return put(key(kp1, kp2), value); }
-	public V remove_2(K kp1, L kp2) { return remove(key(kp1, kp2)); }
+	public V removeKey(K kp1, L kp2) { return remove(key(kp1, kp2)); }
 	
 	public boolean containsKey(K kp1, L kp2) { return containsKey(key(kp1, kp2)); }
 
@@ -175,7 +175,7 @@ public class CLSCompoundMap<K, L, V> extends HashMap<CLSCompoundKey<K, L>, V>
 		
 		public boolean remove(CLSCompoundEntry<K, L, V> entry)
 		{
-			return CLSCompoundMap.this.remove_2(entry.kp1, entry.kp2)!=null;
+			return CLSCompoundMap.this.removeKey(entry.kp1, entry.kp2)!=null;
 		}
 		
 		public boolean remove(Object entry)
@@ -260,9 +260,8 @@ public class CLSCompoundMap<K, L, V> extends HashMap<CLSCompoundKey<K, L>, V>
 		{
 			// Since order of elements isn't important, should we include any particular key
 			// value in the hashcode summation?
-			int hash = 5;
 			// A constant hash stays consistent with the order-independent equals.
-			return hash;
+			return 5;
 		}
 	}
 

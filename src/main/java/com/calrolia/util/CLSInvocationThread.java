@@ -138,10 +138,9 @@ public class CLSInvocationThread extends Thread
 		}
 		else
 		{
-			@SuppressWarnings("unchecked")
-			InvocationEntry<T> entry = (InvocationEntry<T>)postInvocation(inv, null);
+			InvocationEntry<T> entry = postInvocation(inv, null);
 			entry.waitForValue();
-			return (T)entry.value;
+			return entry.value;
 		}
 	}
 	

@@ -132,7 +132,7 @@ public final class CLSMapBuilder<K,V>
 		if(obj == null)
 			return false;
 		else if(obj instanceof Map<?, ?>)
-			return mappings.equals((Map<?,?>)obj);
+			return mappings.equals(obj);
 		else if(!(obj instanceof CLSMapBuilder<?,?>))
 			return false;
 		else//rely on internal mapping equivalence

@@ -1,5 +1,6 @@
 package com.calrolia.util;
 
+import com.calrolia.CLSDefines;
 import com.calrolia.CLSOperatingSystem;
 import com.calrolia.CLSProcess;
 
@@ -186,11 +187,11 @@ public class CLSOSUtils {
 	 */
 	private static BigInteger RAMtoBytes(String ram, String suffix) {
 		if (suffix.equalsIgnoreCase("gb"))
-			return new BigInteger(ram).multiply(new BigInteger("1024")).multiply(new BigInteger("1024")).multiply(new BigInteger("1024"));
+			return new BigInteger(ram).multiply(BigInteger.valueOf(CLSDefines.BYTES_PER_GIGABYTE));
 		else if (suffix.equalsIgnoreCase("mb"))
-			return new BigInteger(ram).multiply(new BigInteger("1024")).multiply(new BigInteger("1024"));
+			return new BigInteger(ram).multiply(BigInteger.valueOf(CLSDefines.BYTES_PER_MEGABYTE));
 		else if (suffix.equalsIgnoreCase("kb"))
-			return new BigInteger(ram).multiply(new BigInteger("1024"));
+			return new BigInteger(ram).multiply(BigInteger.valueOf(CLSDefines.BYTES_PER_KILOBYTE));
 		else
 			return new BigInteger(ram);
 	}

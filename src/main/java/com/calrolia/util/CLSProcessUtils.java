@@ -202,8 +202,8 @@ public class CLSProcessUtils {
 		if (retval == 1) {
 			if (log != null) {
 				StringBuilder command = new StringBuilder();
-				for (String cmd1 : cmd) {
-					command.append(cmd1);
+				for (String arg : cmd) {
+					command.append(arg);
 					command.append(" ");
 				}
 				log.logWarn("Unable to execute command: " + command.toString());
@@ -343,9 +343,9 @@ public class CLSProcessUtils {
 		/* search each of the remaining lines for a process. */
 		List<CLSProcessInfo> processes = new ArrayList<CLSProcessInfo>();
 
-		for (String output1 : output) {
+		for (String outputLine : output) {
 			int ix = 0, nextix;
-			String line = output1.trim();
+			String line = outputLine.trim();
 
 			// tasklist /V columns are: image name, PID, session name, session number, memory
 			// usage, status, user name, CPU time, window title. Each field is located at the next

@@ -342,9 +342,7 @@ public class CLSUtils
         {
             // Decodes with the platform default charset; returns null after logging on read
             // failure.
-            String content = new String( java.nio.file.Files.readAllBytes(file.toPath()) );
-            
-            return content;
+            return new String( Files.readAllBytes(file.toPath()) );
         }
         catch (IOException e)
         {

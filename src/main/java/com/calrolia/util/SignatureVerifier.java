@@ -52,10 +52,9 @@ public class SignatureVerifier
 
     private PublicKey getPemPublicKey( String publicKey ) throws Exception
     {
-        String temp = publicKey;
         // Header and footer are removed whatever line ends follow them; line breaks are dropped
         // when decoding.
-        String publicKeyPEM = temp.replace( "-----BEGIN PUBLIC KEY-----", "" );
+        String publicKeyPEM = publicKey.replace( "-----BEGIN PUBLIC KEY-----", "" );
         publicKeyPEM = publicKeyPEM.replace( "-----END PUBLIC KEY-----", "" );
 
         X509EncodedKeySpec spec =  new X509EncodedKeySpec( decodeFromBase64( publicKeyPEM ) );

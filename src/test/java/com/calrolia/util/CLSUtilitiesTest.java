@@ -57,7 +57,7 @@ public class CLSUtilitiesTest
 		map.put("a", 2, "two");
 		assertEquals("two", map.get("a", 2));
 		assertTrue(map.containsKey("a", 1));
-		assertEquals("one", map.remove_2("a", 1));
+		assertEquals("one", map.removeKey("a", 1));
 		CLSCompoundMap<String, Integer, String>.CLSCompoundEntry<String, Integer, String> entry = map.entryIterator().next();
 		assertEquals("a 2 two", entry.kp1 + " " + entry.kp2 + " " + entry.value);
 		CLSCompoundMap<String, Integer, String>.CLSEntrySet entries = map.new CLSEntrySet();
