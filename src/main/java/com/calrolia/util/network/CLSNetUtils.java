@@ -1,5 +1,6 @@
 package com.calrolia.util.network;
 
+import com.calrolia.CLSDefines;
 import com.calrolia.CLSErrorInfo;
 import com.calrolia.CLSOperatingSystem;
 import com.calrolia.CLSProcess;
@@ -54,7 +55,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
     /**
      * Used as cache for get local network interfaces.
      */
-    private static String[][] cachedLocalAddresses = (String[][])null;
+    private static String[][] cachedLocalAddresses = null;
 
     /**
      * Used as cache for get local network interface.
@@ -514,7 +515,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
             String[][] localAddresses = new String[addrArr.length][2];
             for (int i = 0; i < addrArr.length; i++)
             {
-                localAddresses[i] = (String[])(String[])addrArr[i];
+                localAddresses[i] = (String[])addrArr[i];
             }
             return localAddresses;
         }
@@ -522,7 +523,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
         {
             if (log != null)
                 log.logError(e, "Unable to use NetworkInterface api, error: "+e.getMessage());
-            return (String[][])null;
+            return null;
         }
     }
 
@@ -686,7 +687,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
             }
         }
         if (macAddress != null) return macAddress;
-        else return "00:00:00:00:00:00";
+        else return CLSDefines.EMPTY_MAC_ADDRESS;
     }
 
     private static void parseSolarisIfconfigOutput(final List<String> out,
@@ -704,7 +705,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
             if (space < 0) space = line.length();
             String ip = line.substring(ix+5, space);
             if (ip.contentEquals("localhost")) continue;
-            String mac = "00:00:00:00:00:00"; // initialize to be empty mac
+            String mac = CLSDefines.EMPTY_MAC_ADDRESS; // initialize to be empty mac
 
             while ((i+1) < out.size())
             {
@@ -757,14 +758,14 @@ public class CLSNetUtils extends TrustingSSLEnabler
         int ipIndex;
         String line;
         // The MAC of the interface being read; macOS lists its ether line before its inet lines
-        String ether = "00:00:00:00:00:00";
+        String ether = CLSDefines.EMPTY_MAC_ADDRESS;
         for (int i=0; i<out.size(); ++i)
         {
             line = out.get(i);
             // A line that does not start with white space begins the next interface
             if (!line.isEmpty() && !Character.isWhitespace(line.charAt(0)))
             {
-                ether = "00:00:00:00:00:00";
+                ether = CLSDefines.EMPTY_MAC_ADDRESS;
             }
             if (line.contains("ether "))
             {
@@ -822,7 +823,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
             if ((hwIndex > 0) || (ipIndex > 0))
             {
                 // Default values, if nothing found
-                mac = "00:00:00:00:00:00";
+                mac = CLSDefines.EMPTY_MAC_ADDRESS;
                 ip = "localhost";
                 int nFoundCount = 0;
                 do
@@ -923,7 +924,7 @@ public class CLSNetUtils extends TrustingSSLEnabler
             if (line.toLowerCase().contains("adapter") && line.toLowerCase().contains("connection"))
             {
                 // Default values, if nothing found
-                mac = "00:00:00:00:00:00";
+                mac = CLSDefines.EMPTY_MAC_ADDRESS;
                 ip = "localhost";
 
                 // Init probe accumulators

@@ -34,14 +34,14 @@ public class CLSServerSocketFactory extends SSLServerSocketFactory {
     }
 
     @Override
-    public ServerSocket createServerSocket(int i, int i1) throws IOException {
-        return configureSocket(this.parent.createServerSocket(i, i1));
+    public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+        return configureSocket(this.parent.createServerSocket(port, backlog));
     }
 
     @Override
-    public ServerSocket createServerSocket(int i, int i1, InetAddress iNetAddress)
+    public ServerSocket createServerSocket(int port, int backlog, InetAddress ifAddress)
         throws IOException {
-        return configureSocket(this.parent.createServerSocket(i, i1, iNetAddress));
+        return configureSocket(this.parent.createServerSocket(port, backlog, ifAddress));
     }
 
     /**
@@ -56,22 +56,22 @@ public class CLSServerSocketFactory extends SSLServerSocketFactory {
         // The protocol list is built once, from the first socket configured, and is then shared by
         // all instances through the static field.
         if (enabledProtocols == null) {
-            String str[] = { "TLSv1.2" };
-            String protocols[] = new String[str.length];
-            int k = 0;
+            String enable[] = { "TLSv1.2" };
+            String protocols[] = new String[enable.length];
+            int index = 0;
             String supportedProtocols[] =  socket.getSupportedProtocols();
             // Keeps each wanted protocol only if the socket reports it as supported, in the listed
             // order.
-            for (String target : str) {
+            for (String target : enable) {
                 for (String possible : supportedProtocols) {
                     if (possible.contentEquals(target)) {
-                        protocols[k++] = target;
+                        protocols[index++] = target;
                         break;
                     }
                 }
             }
             // Unsupported ones leave no empty slot, and other threads see only the finished list.
-            enabledProtocols = Arrays.copyOf(protocols, k);
+            enabledProtocols = Arrays.copyOf(protocols, index);
         }
         socket.setEnabledProtocols(enabledProtocols);
         return socket;

@@ -43,9 +43,7 @@ public class HardwareAddressPolicy {
     
     private String applyInfinibandAdapterPolicy(String interfaceName, String originalAddressString) {
     	byte address6Bytes[] = generate6BytesHash(originalAddressString);
-        String substitute = hardwareAddressToString(address6Bytes);
-        
-        return substitute;
+        return hardwareAddressToString(address6Bytes);
     }
     
     private String getCacheFileName(String interfaceName) {
